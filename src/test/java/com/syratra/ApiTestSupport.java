@@ -27,7 +27,6 @@ import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
 
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 /**
  * Shared by the MockMvc tests: a temporary storage root, upload, JSON calls and fixture builders.
@@ -72,7 +71,7 @@ public abstract class ApiTestSupport {
 
     /** POSTs a JSON body and returns the parsed answer. */
     protected JsonNode post(String path, Object body) throws Exception {
-        String answer = mvc.perform(post(path).contentType(MediaType.APPLICATION_JSON)
+        String answer = mvc.perform(org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post(path).contentType(MediaType.APPLICATION_JSON)
                         .content(JSON.writeValueAsString(body)))
                 .andReturn().getResponse().getContentAsString();
         return JSON.readTree(answer);
