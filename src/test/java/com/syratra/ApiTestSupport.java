@@ -1,6 +1,7 @@
 package com.syratra;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.syratra.api.ApiApplication;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.awt.Color;
@@ -31,7 +32,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 /**
  * Shared by the MockMvc tests: a temporary storage root, upload, JSON calls and fixture builders.
  */
-@SpringBootTest
+@SpringBootTest(classes = ApiApplication.class)
 @AutoConfigureMockMvc
 public abstract class ApiTestSupport {
 
