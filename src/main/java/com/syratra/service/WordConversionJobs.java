@@ -337,10 +337,8 @@ final class WordConversionJobs {
     /** 页码列表（"1,3-5" 或数字列表）；为空时取全部页 */
     private static Set<Integer> pages(Object value, int pageCount) {
         Set<Integer> pages = new LinkedHashSet<>();
-        List<?> parts = value instanceof List<?> list ? list : Arrays.asList(String.valueOf(value).split(","));
-        if (value == null || String.valueOf(value).isBlank()) {
-            parts = List.of("1-" + pageCount);
-        }
+        List<?> parts = value == null || String.valueOf(value).isBlank() ? List.of("1-" + pageCount)
+                : value instanceof List<?> list ? list : Arrays.asList(String.valueOf(value).split(","));
         for (Object part : parts) {
             Matcher matcher = PAGE_RANGE.matcher(String.valueOf(part).trim());
             if (!matcher.matches()) {

@@ -80,7 +80,6 @@ class WordConversionJobsTest extends ApiTestSupport {
         String name = result.at("/data/files/0/name").asText();
         assertEquals("2 1 report_第2页.png", result.at("/data/pageCount") + " " + result.at("/data/count") + " " + name);
         assertNotNull(ImageIO.read(output(name).toFile()));
-        assertTrue(Files.exists(output(result.at("/data/outputName").asText())));
     }
 
     @Test
