@@ -2,7 +2,6 @@ package com.syratra.service;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.syratra.ApiTestSupport;
-import com.syratra.api.ApiApplication;
 
 import java.nio.file.Files;
 import java.util.Map;
@@ -20,14 +19,12 @@ import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.junit.jupiter.api.Test;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSectPr;
-import org.springframework.boot.test.context.SpringBootTest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-@SpringBootTest(classes = ApiApplication.class)
 class WordConversionJobsTest extends ApiTestSupport {
 
     private static byte[] report() throws Exception {
