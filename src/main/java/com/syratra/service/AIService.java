@@ -77,7 +77,7 @@ public class AIService {
     @PostConstruct
     void init() {
         Duration timeout = Duration.ofSeconds(timeoutSeconds);
-        // JDK HttpClient：401 时仍能读到响应体（HttpURLConnection 在流式模式下会改抛 HttpRetryException）
+        // JDK HttpClient：401 时仍能读到响应体（HttpURLConnection 在流式模式下读不到）
         JdkClientHttpRequestFactory factory = new JdkClientHttpRequestFactory(HttpClient.newBuilder()
                 .version(HttpClient.Version.HTTP_1_1).connectTimeout(timeout).build());
         factory.setReadTimeout(timeout);
@@ -194,7 +194,7 @@ public class AIService {
         } else {
             throw new BusinessException("AI服务智能填充仅支持DOCX或TXT模板，请重新上传模板");
         }
-        String user = "模板：\n" + cut(text, maxInputChars)
+        String user = "模板：\n" + cut(text.strip(), maxInputChars)
                 + "\n\n填充数据（JSON）：\n" + objectMapper.writeValueAsString(data == null ? Map.of() : data)
                 + (context == null || context.isBlank() ? "" : "\n\n补充说明：\n" + context);
         return ask("你是文档填充助手。用填充数据和补充说明填写模板中的占位符和空白处，模板其余文字保持不变，只输出填充后的全文。",
@@ -271,7 +271,8 @@ public class AIService {
     }
 
     /**
-     * 调用 chat completions，返回 choices[0].message.content；HTTP 错误以 RestTemplate 的异常原样抛出
+     * 调用 chat completions，返回 choices[0].message.content；HTTP 错误以 RestTemplate 的异常原样抛出。
+     * 请求体先序列化为字符串，以 Content-Length 发送（不用分块传输）
      */
     private String ask(String system, String user, boolean jsonReply) {
         if (baseUrl == null || baseUrl.isBlank() || apiKey == null || apiKey.isBlank()) {
@@ -290,7 +291,7 @@ public class AIService {
         headers.setContentType(MediaType.APPLICATION_JSON);
         headers.setBearerAuth(apiKey);
         JsonNode response = restTemplate.postForObject(baseUrl.replaceFirst("/+$", "") + "/chat/completions",
-                new HttpEntity<>(body, headers), JsonNode.class);
+                new HttpEntity<>(json(body), headers), JsonNode.class);
         JsonNode choice = response == null ? objectMapper.missingNode() : response.path("choices").path(0);
         if ("length".equals(choice.path("finish_reason").asText())) {
             throw new BusinessException("AI服务返回内容被截断（finish_reason=length）");
