@@ -351,7 +351,7 @@ final class WordPageJobs {
     private static XmlObject appendPage(XWPFDocument target, XmlObject last, XWPFDocument source,
                                         List<XmlObject> page) throws InvalidFormatException {
         CTBody body = target.getDocument().getBody();
-        if (last != null && !endsPage(last) && !(!page.isEmpty() && breakBefore(page.get(0)))) {
+        if (last != null && !endsPage(last) && (page.isEmpty() || !breakBefore(page.get(0)))) {
             (last instanceof CTP p ? p : body.addNewP()).addNewR().addNewBr().setType(STBrType.PAGE);
         }
         return page.isEmpty() ? body.addNewP() : copy(target, source, page);
@@ -361,7 +361,7 @@ final class WordPageJobs {
      * 内容复制：把 source 的正文元素追加到 target 正文末尾（最后的 sectPr 之前），
      * 图片数据加入 target 并改写 r:embed / r:id，target 缺少的段落样式一并复制。返回最后追加的元素
      */
-    static XmlObject copy(XWPFDocument target, XWPFDocument source, List<XmlObject> elements)
+    private static XmlObject copy(XWPFDocument target, XWPFDocument source, List<XmlObject> elements)
             throws InvalidFormatException {
         CTBody body = target.getDocument().getBody();
         XmlObject copy = null;
@@ -388,8 +388,9 @@ final class WordPageJobs {
             for (XmlObject styleRef : styles == null ? new XmlObject[0] : copy.selectPath(NS + ".//w:pStyle")) {
                 XWPFStyle style = styles.getStyle(((CTString) styleRef).getVal());
                 for (XWPFStyle used : style == null ? List.<XWPFStyle>of() : styles.getUsedStyleList(style)) {
-                    if (!target.createStyles().styleExist(used.getStyleId())) {
-                        target.createStyles().addStyle(used);
+                    XWPFStyles own = target.createStyles();
+                    if (!own.styleExist(used.getStyleId())) {
+                        own.addStyle(used);
                     }
                 }
             }

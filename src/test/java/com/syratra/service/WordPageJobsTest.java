@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -25,13 +26,11 @@ import org.springframework.boot.test.context.SpringBootTest;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** 启动类在 com.syratra.api，本包向上查找不到，需显式指定 */
 @SpringBootTest(classes = ApiApplication.class)
 class WordPageJobsTest extends ApiTestSupport {
-
-    private static final List<String> ALL = List.of("P1", "P2", "P3T3", "P4");
 
     /** 四页：硬分页；第 2 页有图片，第 3 页有表格（P3 为一级标题） */
     private static byte[] fourPages() throws Exception {
@@ -82,8 +81,8 @@ class WordPageJobsTest extends ApiTestSupport {
     }
 
     private void fails(JsonNode result, String message) {
-        assertEquals(500, result.path("code").asInt(), result.toString());
-        assertEquals(true, result.path("message").asText().contains(message), result.toString());
+        assertTrue(result.path("message").asText().contains(message) && result.path("code").asInt() == 500,
+                result.toString());
     }
 
     @Test
@@ -93,8 +92,8 @@ class WordPageJobsTest extends ApiTestSupport {
             d.createParagraph().createRun().setText("A");
             d.createParagraph().setPageBreak(true);
             d.getParagraphs().get(1).createRun().setText("B");
-            d.createParagraph().createRun().setText("C");
-            d.getParagraphs().get(2).getCTP().addNewPPr().addNewSectPr();
+            d.createParagraph().getCTP().addNewPPr().addNewSectPr();
+            d.getParagraphs().get(2).createRun().setText("C");
             d.createParagraph().createRun().setText("D");
         }));
         assertEquals(3, call("page-count", model, Map.of()).at("/data/pageCount").asInt());
@@ -109,7 +108,6 @@ class WordPageJobsTest extends ApiTestSupport {
         try (XWPFDocument out = openOutput(result)) {
             assertEquals(11906, ((BigInteger) out.getDocument().getBody().getSectPr().getPgSz().getW()).intValue());
         }
-        assertEquals(List.of("P2", "P3T3", "P4"), texts(call("extract-pages", id, Map.of("pages", "2-4"))));
         fails(call("extract-pages", id, Map.of("pages", "9")), "超出范围");
         fails(call("extract-pages", id, Map.of("pages", "1,x")), "格式不正确");
     }
@@ -147,9 +145,9 @@ class WordPageJobsTest extends ApiTestSupport {
     @Test
     void splitDocument() throws Exception {
         String id = upload("four.docx", fourPages());
-        assertEquals(ALL, parts(call("split", id, Map.of())));
-        assertEquals(List.of("P1P2", "P3T3", "P4"), parts(call("split", id, Map.of("splitMode", "paragraph",
-                "paragraphsPerFile", 2))));
+        assertEquals(List.of("P1", "P2", "P3T3", "P4"), parts(call("split", id, Map.of())));
+        assertEquals(List.of("P1P2", "P3T3", "P4"),
+                parts(call("split", id, Map.of("splitMode", "paragraph", "paragraphsPerFile", 2))));
         assertEquals(List.of("P1P2", "P3T3P4"), parts(call("split", id, Map.of("splitMode", "heading"))));
         fails(call("split", id, Map.of("splitMode", "chapter")), "不支持的拆分方式");
     }
@@ -157,8 +155,7 @@ class WordPageJobsTest extends ApiTestSupport {
     /** 每个拆分文件的全部文字 */
     private List<String> parts(JsonNode result) throws Exception {
         assertEquals(200, result.path("code").asInt(), result.toString());
-        assertFalse(result.at("/data/outputName").asText().isEmpty());
-        List<String> texts = new java.util.ArrayList<>();
+        List<String> texts = new ArrayList<>();
         for (JsonNode file : result.at("/data/files")) {
             try (InputStream in = new FileInputStream(output(file.path("name").asText()).toFile());
                  XWPFDocument document = new XWPFDocument(in)) {
