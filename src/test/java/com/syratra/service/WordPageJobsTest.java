@@ -2,7 +2,6 @@ package com.syratra.service;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.syratra.ApiTestSupport;
-import com.syratra.api.ApiApplication;
 
 import java.awt.Color;
 import java.io.ByteArrayInputStream;
@@ -22,14 +21,12 @@ import org.apache.poi.xwpf.usermodel.XWPFPicture;
 import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.apache.xmlbeans.XmlCursor;
 import org.junit.jupiter.api.Test;
-import org.springframework.boot.test.context.SpringBootTest;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** 启动类在 com.syratra.api，本包向上查找不到，需显式指定 */
-@SpringBootTest(classes = ApiApplication.class)
 class WordPageJobsTest extends ApiTestSupport {
 
     /** 四页：硬分页；第 2 页有图片，第 3 页有表格（P3 为一级标题） */
