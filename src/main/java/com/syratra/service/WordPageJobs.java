@@ -185,7 +185,7 @@ final class WordPageJobs {
             if (fileIds == null || fileIds.size() < 2) {
                 throw new BusinessException("请至少选择两个文件进行合并");
             }
-            boolean pageBreak = WordService.bool(config, "pageBreak", false);
+            boolean pageBreak = WordService.bool(config, "pageBreak", true);
             File input = service.load(fileIds.get(0));
             try (XWPFDocument document = WordService.openDocx(input)) {
                 List<XmlObject> own = flatten(pages(document));
