@@ -1,7 +1,6 @@
 package com.syratra.service;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.syratra.common.exception.BusinessException;
 import com.syratra.common.result.Result;
@@ -21,6 +20,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -32,28 +32,18 @@ import java.util.regex.PatternSyntaxException;
 import javax.xml.XMLConstants;
 
 import org.apache.poi.openxml4j.opc.OPCPackage;
-import org.apache.poi.openxml4j.opc.PackagePart;
-import org.apache.poi.openxml4j.opc.PackageRelationship;
 import org.apache.poi.openxml4j.opc.PackageRelationshipTypes;
-import org.apache.poi.openxml4j.opc.internal.PackagePropertiesPart;
 import org.apache.poi.poifs.crypt.Decryptor;
 import org.apache.poi.poifs.crypt.EncryptionInfo;
 import org.apache.poi.poifs.crypt.EncryptionMode;
-import org.apache.poi.poifs.crypt.Encryptor;
 import org.apache.poi.poifs.crypt.HashAlgorithm;
 import org.apache.poi.poifs.filesystem.FileMagic;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.ss.usermodel.DataFormatter;
-import org.apache.poi.ss.usermodel.FormulaEvaluator;
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
-import org.apache.poi.xwpf.usermodel.XWPFComments;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFRelation;
-import org.openxmlformats.schemas.officeDocument.x2006.customProperties.CTProperties;
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTDocProtect;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -62,7 +52,7 @@ import static com.syratra.service.WordService.str;
 import static com.syratra.service.WordService.value;
 
 /**
- * 文本、清理、域、修订、宏、元数据、保护与模板类操作
+ * 文本、清理、域、修订、宏、元数据、保护与模板类操作；XML 经 XmlBeans 的 DOM 视图修改（不支持 getTextContent）
  */
 final class WordTextJobs {
 
@@ -71,11 +61,11 @@ final class WordTextJobs {
     private static final Pattern PLACEHOLDER = Pattern.compile("\\{\\{([^{}]+)}}");
     private static final Pattern SPACES = Pattern.compile("([ \u3000])[ \u3000]+");
     private static final Pattern VBA_PART = Pattern.compile("(?i)(vbaProject\\.bin|vbaData\\.xml)$");
-    /** 段落中使其不算空白的元素 */
+    /** 使段落不算空白的元素 */
     private static final String[] CONTENT = {"drawing", "pict", "object", "br", "fldChar", "fldSimple", "instrText",
-            "sectPr"};
-    /** 修订标记；拒绝属性修订时属性元素中保留的子元素 */
+            "sectPr", "delText"};
     private static final Set<String> MARKS = Set.of("ins", "del", "moveFrom", "moveTo");
+    /** 拒绝属性修订时，属性元素中不被旧属性替换的子元素 */
     private static final Set<String> KEPT_PROPS = Set.of("ins", "del", "moveFrom", "moveTo", "rPr", "sectPr",
             "rPrChange", "pPrChange");
     private static final ObjectMapper JSON = new ObjectMapper();
@@ -109,9 +99,10 @@ final class WordTextJobs {
             }
             List<List<String>> rows = sheet(service.load(excelFileId));
             List<Map<String, Object>> rules = new ArrayList<>();
-            for (int i = bool(config, "hasHeader", true) ? 1 : 0; i < rows.size(); i++) {
-                if (!cell(rows.get(i), 0).isBlank()) {
-                    rules.add(Map.of("searchText", cell(rows.get(i), 0), "replaceText", cell(rows.get(i), 1)));
+            for (List<String> row : rows.subList(bool(config, "hasHeader", true) ? Math.min(1, rows.size()) : 0,
+                    rows.size())) {
+                if (!cell(row, 0).isBlank()) {
+                    rules.add(Map.of("searchText", cell(row, 0), "replaceText", cell(row, 1)));
                 }
             }
             applyRules(document, rules, data);
@@ -122,13 +113,15 @@ final class WordTextJobs {
                                                      Map<String, Object> config) {
         return service.run("GENERATE_FROM_TEMPLATE", "生成", templateFileId, () -> {
             File template = service.load(templateFileId);
-            List<Map<String, String>> records = records(dataJson, dataFileId);
+            List<Map<?, ?>> records = records(dataJson, dataFileId);
             Map<String, Object> data = new LinkedHashMap<>();
             List<File> outputs = new ArrayList<>();
-            for (Map<String, String> record : records) {
+            for (Map<?, ?> record : records) {
                 try (XWPFDocument document = WordService.openDocx(template)) {
-                    replace(document, PLACEHOLDER,
-                            m -> Matcher.quoteReplacement(record.getOrDefault(m.group(1).trim(), m.group())));
+                    replace(document, PLACEHOLDER, m -> {
+                        Object filled = record.get(m.group(1).trim());
+                        return Matcher.quoteReplacement(filled == null ? m.group() : String.valueOf(filled));
+                    });
                     String suffix = records.size() == 1 ? "生成" : "生成_" + (outputs.size() + 1);
                     outputs.add(service.saveDocx(document, template, suffix, data));
                 }
@@ -141,17 +134,16 @@ final class WordTextJobs {
         });
     }
 
-    private void applyRules(XWPFDocument document, List<Map<String, Object>> rules, Map<String, Object> data) {
+    private static void applyRules(XWPFDocument document, List<Map<String, Object>> rules, Map<String, Object> data) {
         int ruleCount = 0;
         int replaced = 0;
         for (Map<String, Object> rule : rules) {
             String search = str(rule, "searchText", "");
+            boolean regex = bool(rule, "useRegex", false);
+            String replacement = str(rule, "replaceText", "");
             if (search.isEmpty()) {
                 continue;
             }
-            boolean regex = bool(rule, "useRegex", false);
-            String replacement = str(rule, "replaceText", "");
-            String template = regex ? replacement : Matcher.quoteReplacement(replacement);
             Pattern pattern;
             try {
                 pattern = Pattern.compile(regex ? search : Pattern.quote(search),
@@ -160,7 +152,7 @@ final class WordTextJobs {
                 throw new BusinessException("正则表达式无效: " + search);
             }
             ruleCount++;
-            replaced += replace(document, pattern, m -> template);
+            replaced += replace(document, pattern, m -> regex ? replacement : Matcher.quoteReplacement(replacement));
         }
         if (ruleCount == 0) {
             throw new BusinessException("请至少提供一条查找替换规则");
@@ -169,10 +161,7 @@ final class WordTextJobs {
         data.put("ruleCount", ruleCount);
     }
 
-    /**
-     * 在正文、表格、页眉页脚的每个段落中替换（匹配可跨越多个 run），替换文本放入匹配开始处的 run，沿用其格式；
-     * template 给出 appendReplacement 所用的替换模板。返回替换次数
-     */
+    /** 逐段替换（匹配可跨 run），替换文本放入匹配开始处的 run；template 为 appendReplacement 的模板 */
     private static int replace(XWPFDocument document, Pattern pattern, Function<Matcher, String> template) {
         int count = 0;
         for (Node root : roots(document)) {
@@ -184,8 +173,8 @@ final class WordTextJobs {
                 }
                 paragraphs.computeIfAbsent(paragraph, key -> new ArrayList<>()).add(t);
             }
-            for (List<Element> texts : paragraphs.values()) {
-                count += replace(texts, pattern, template);
+            for (List<Element> nodes : paragraphs.values()) {
+                count += replace(nodes, pattern, template);
             }
         }
         return count;
@@ -209,19 +198,14 @@ final class WordTextJobs {
             }
             last = m.end();
         }
-        // 从后往前改，前面各段的偏移保持不变
+        // 从后往前改，前面的偏移不变
         for (int k = edits.size() - 1; k >= 0; k--) {
             int start = (int) edits.get(k)[0];
             int end = (int) edits.get(k)[1];
-            int i = segment(starts, start);
-            int j = segment(starts, end - 1);
-            String tail = i == j ? texts[i].substring(end - starts[i]) : "";
-            texts[i] = texts[i].substring(0, start - starts[i]) + edits.get(k)[2] + tail;
-            for (int s = i + 1; s < j; s++) {
-                texts[s] = "";
-            }
-            if (j > i) {
-                texts[j] = texts[j].substring(end - starts[j]);
+            int first = segment(starts, start);
+            for (int s = segment(starts, end - 1); s >= first; s--) {
+                String head = s == first ? texts[s].substring(0, start - starts[s]) + edits.get(k)[2] : "";
+                texts[s] = head + (end < starts[s + 1] ? texts[s].substring(end - starts[s]) : "");
             }
         }
         for (int i = 0; i < texts.length; i++) {
@@ -234,34 +218,27 @@ final class WordTextJobs {
 
     private static int segment(int[] starts, int position) {
         int i = 0;
-        while (!(starts[i] <= position && position < starts[i + 1])) {
+        while (position >= starts[i + 1]) {
             i++;
         }
         return i;
     }
 
     /** 填充数据：dataJson（对象或对象数组），或 Excel（首行为键，之后每行一条记录） */
-    private List<Map<String, String>> records(String dataJson, String dataFileId) throws Exception {
-        List<Map<String, String>> records = new ArrayList<>();
+    private List<Map<?, ?>> records(String dataJson, String dataFileId) throws Exception {
+        List<Map<?, ?>> records = new ArrayList<>();
         if (dataJson != null && !dataJson.isBlank()) {
-            JsonNode root;
+            Object parsed;
             try {
-                root = JSON.readTree(dataJson);
+                parsed = JSON.readValue(dataJson, Object.class);
             } catch (JsonProcessingException e) {
                 throw new BusinessException("填充数据不是有效的JSON");
             }
-            for (JsonNode item : root.isArray() ? root : List.of(root)) {
-                if (!item.isObject()) {
+            for (Object item : parsed instanceof List<?> list ? list : List.of(parsed)) {
+                if (!(item instanceof Map<?, ?> map)) {
                     throw new BusinessException("填充数据必须是JSON对象或对象数组");
                 }
-                Map<String, String> record = new LinkedHashMap<>();
-                item.fields().forEachRemaining(field -> {
-                    if (!field.getValue().isNull()) {
-                        JsonNode v = field.getValue();
-                        record.put(field.getKey(), v.isValueNode() ? v.asText() : v.toString());
-                    }
-                });
-                records.add(record);
+                records.add(map);
             }
         } else if (dataFileId != null && !dataFileId.isBlank()) {
             List<List<String>> rows = sheet(service.load(dataFileId));
@@ -300,32 +277,31 @@ final class WordTextJobs {
                 }
             }
             removed += removeBlank(body, bool(config, "removeBlankParagraphs", true),
-                    bool(config, "removeBlankPages", true), false);
+                    bool(config, "removeBlankPages", true));
             data.put("removedCount", removed);
         });
     }
 
-    /** 删除容器（正文或单元格）中的空白段落与紧随分页符之后的分页段落；单元格至少保留一个段落 */
-    private static int removeBlank(Node container, boolean paragraphs, boolean pages, boolean cell) {
+    /** 删除空白段落与紧跟分页符的分页段落 */
+    private static int removeBlank(Node container, boolean paragraphs, boolean pages) {
         int removed = 0;
         Element previous = null;
         for (Element child : children(container)) {
             if (isW(child, "tbl")) {
                 for (Element row : children(child)) {
                     for (Element tc : children(row)) {
-                        if (isW(tc, "tc")) {
-                            removed += removeBlank(tc, paragraphs, pages, true);
-                        }
+                        removed += isW(tc, "tc") ? removeBlank(tc, paragraphs, pages) : 0;
                     }
                 }
             }
-            if (isW(child, "p") && text(child).isBlank()) {
+            if (isW(child, "p") && all(child, "t").stream().allMatch(t -> content(t).isBlank())) {
                 List<Element> content = all(child, CONTENT);
                 boolean blank = paragraphs && content.isEmpty();
                 boolean extraPage = pages && !content.isEmpty() && content.stream().allMatch(WordTextJobs::isPageBreak)
                         && previous != null && all(previous, "br").stream().anyMatch(WordTextJobs::isPageBreak);
-                if ((blank || extraPage)
-                        && (!cell || children(container).stream().filter(e -> isW(e, "p")).count() > 1)) {
+                // 单元格须以段落结尾：末段前面不是段落时保留
+                boolean cellEnd = isW(container, "tc") && nextElement(child) == null && !isW(previous, "p");
+                if ((blank || extraPage) && !cellEnd) {
                     container.removeChild(child);
                     removed++;
                     continue;
@@ -340,15 +316,9 @@ final class WordTextJobs {
         return isW(element, "br") && "page".equals(element.getAttributeNS(W, "type"));
     }
 
-    private static String text(Element element) {
-        StringBuilder text = new StringBuilder();
-        all(element, "t").forEach(t -> text.append(content(t)));
-        return text.toString();
-    }
-
     Result<Map<String, Object>> deleteComments(String fileId, Map<String, Object> config) {
         return service.editDocx("DELETE_COMMENTS", "删除批注", "删除批注", fileId, (document, data) -> {
-            XWPFComments comments = document.getDocComments();
+            var comments = document.getDocComments();
             int count = comments == null ? 0 : comments.getComments().size();
             for (int i = 0; i < count; i++) {
                 comments.removeComment(0);
@@ -368,7 +338,7 @@ final class WordTextJobs {
                     unwrap(link);
                     count++;
                 }
-                count += fields(root, true, "unlink");
+                count += fields(root, "HYPERLINK", "unlink");
             }
             data.put("removedCount", count);
         });
@@ -384,7 +354,7 @@ final class WordTextJobs {
             }
             int count = 0;
             for (Node root : roots(document)) {
-                count += fields(root, false, action);
+                count += fields(root, "", action);
             }
             if (action.equals("update")) {
                 document.enforceUpdateFields();
@@ -394,59 +364,41 @@ final class WordTextJobs {
         });
     }
 
-    /** 一个复杂域：code 为域代码部分（含各 fldChar），result 为显示结果 */
-    private static final class Field {
-        final List<Node> code = new ArrayList<>();
-        final List<Node> result = new ArrayList<>();
-        final StringBuilder instruction = new StringBuilder();
-        boolean separated;
-    }
-
-    /**
-     * 处理复杂域与 fldSimple：unlink 只留显示结果，delete 连同结果删除，update 不改动；
-     * hyperlinksOnly 时只处理 HYPERLINK 域。返回处理的域数
-     */
-    private static int fields(Node root, boolean hyperlinksOnly, String action) {
-        Deque<Field> open = new ArrayDeque<>();
-        List<Field> found = new ArrayList<>();
+    /** 域代码以 prefix 开头的域：unlink 只留显示结果，delete 连同结果删除，update 不改动。返回域数 */
+    private static int fields(Node root, String prefix, String action) {
+        List<Element> nodes = new ArrayList<>();
         for (Element run : all(root, "r")) {
-            for (Element child : children(run)) {
-                if (isW(child, "rPr")) {
-                    continue;
-                }
-                String type = isW(child, "fldChar") ? child.getAttributeNS(W, "fldCharType") : "";
-                if (type.equals("begin")) {
-                    open.push(new Field());
-                }
-                Field own = type.isEmpty() ? null : open.peek();
-                for (Field field : open) {
-                    (field == own || !field.separated ? field.code : field.result).add(child);
-                }
-                if (isW(child, "instrText") && !open.isEmpty() && !open.peek().separated) {
-                    open.peek().instruction.append(content(child));
-                }
-                if (own != null && type.equals("separate")) {
-                    own.separated = true;
-                } else if (own != null && type.equals("end")) {
-                    found.add(open.pop());
-                }
-            }
+            children(run).stream().filter(e -> !isW(e, "rPr")).forEach(nodes::add);
         }
         int count = 0;
         List<Node> removed = new ArrayList<>();
-        for (Field field : found) {
-            if (selected(field.instruction.toString(), hyperlinksOnly)) {
-                count++;
-                if (!action.equals("update")) {
-                    removed.addAll(field.code);
-                }
-                if (action.equals("delete")) {
-                    removed.addAll(field.result);
+        Deque<int[]> open = new ArrayDeque<>();
+        for (int i = 0; i < nodes.size(); i++) {
+            String type = isW(nodes.get(i), "fldChar") ? nodes.get(i).getAttributeNS(W, "fldCharType") : "";
+            if (type.equals("begin")) {
+                open.push(new int[]{i, -1});
+            } else if (type.equals("separate") && !open.isEmpty()) {
+                open.peek()[1] = i;
+            } else if (type.equals("end") && !open.isEmpty()) {
+                int[] field = open.pop();
+                int separate = field[1] < 0 ? i : field[1];
+                StringBuilder code = new StringBuilder();
+                nodes.subList(field[0], separate).stream().filter(e -> isW(e, "instrText"))
+                        .forEach(e -> code.append(content(e)));
+                if (code.toString().trim().toUpperCase(Locale.ROOT).startsWith(prefix)) {
+                    count++;
+                    if (!action.equals("update")) {
+                        removed.addAll(nodes.subList(field[0], separate + 1));
+                        removed.add(nodes.get(i));
+                    }
+                    if (action.equals("delete")) {
+                        removed.addAll(nodes.subList(separate, i));
+                    }
                 }
             }
         }
         for (Element simple : all(root, "fldSimple")) {
-            if (selected(simple.getAttributeNS(W, "instr"), hyperlinksOnly)) {
+            if (simple.getAttributeNS(W, "instr").trim().toUpperCase(Locale.ROOT).startsWith(prefix)) {
                 count++;
                 if (action.equals("unlink")) {
                     unwrap(simple);
@@ -457,10 +409,6 @@ final class WordTextJobs {
         }
         remove(removed);
         return count;
-    }
-
-    private static boolean selected(String instruction, boolean hyperlinksOnly) {
-        return !hyperlinksOnly || instruction.trim().toUpperCase(Locale.ROOT).startsWith("HYPERLINK");
     }
 
     Result<Map<String, Object>> manageRevisions(String fileId, Map<String, Object> config) {
@@ -504,7 +452,7 @@ final class WordTextJobs {
             Node parent = mark.getParentNode();
             boolean drop = accept == (isW(mark, "del") || isW(mark, "moveFrom"));
             if (isW(parent, "rPr") || isW(parent, "trPr")) {
-                // 段落标记或表格行上的修订
+                // 段落标记或表格行的修订：删去的行去掉，删去段落标记则并入下一段
                 parent.removeChild(mark);
                 Node owner = parent.getParentNode();
                 if (drop && isW(owner, "tr")) {
@@ -515,8 +463,10 @@ final class WordTextJobs {
             } else if (drop) {
                 parent.removeChild(mark);
             } else {
-                for (Element text : all(mark, "delText", "delInstrText")) {
-                    rename(text, isW(text, "delText") ? "t" : "instrText");
+                for (Element text : all(mark, "delText")) {
+                    Element t = text.getOwnerDocument().createElementNS(W, "w:t");
+                    setText(t, content(text));
+                    text.getParentNode().replaceChild(t, text);
                 }
                 unwrap(mark);
             }
@@ -525,22 +475,17 @@ final class WordTextJobs {
         return changes.size() + marks.size();
     }
 
-    /** 段落标记被删除：把段落内容并入下一段开头 */
     private static void mergeWithNext(Node paragraph) {
-        Node next = paragraph.getNextSibling();
-        while (next != null && !(next instanceof Element)) {
-            next = next.getNextSibling();
-        }
-        if (!isW(paragraph, "p") || !isW(next, "p")) {
-            return;
-        }
-        Node anchor = children(next).stream().filter(e -> !isW(e, "pPr")).findFirst().orElse(null);
-        for (Element child : children(paragraph)) {
-            if (!isW(child, "pPr")) {
-                next.insertBefore(child, anchor);
+        Node next = nextElement(paragraph);
+        if (isW(paragraph, "p") && isW(next, "p")) {
+            Node anchor = children(next).stream().filter(e -> !isW(e, "pPr")).findFirst().orElse(null);
+            for (Element child : children(paragraph)) {
+                if (!isW(child, "pPr")) {
+                    next.insertBefore(child, anchor);
+                }
             }
+            paragraph.getParentNode().removeChild(paragraph);
         }
-        paragraph.getParentNode().removeChild(paragraph);
     }
 
     // ==================== 宏与元数据 ====================
@@ -548,22 +493,21 @@ final class WordTextJobs {
     Result<Map<String, Object>> deleteMacros(String fileId, Map<String, Object> config) {
         return service.run("DELETE_MACROS", "删除宏", fileId, () -> {
             File input = service.load(fileId);
-            String name = input.getName().toLowerCase(Locale.ROOT);
-            if (!name.endsWith(".docx") && !name.endsWith(".docm")) {
+            if (!input.getName().toLowerCase(Locale.ROOT).matches(".*\\.doc[xm]")) {
                 throw new BusinessException(WordService.DOCX_ONLY);
             }
             File output = service.outputFile(input, "删除宏", ".docx");
             int removed = 0;
             try (InputStream in = new FileInputStream(input); OPCPackage pkg = OPCPackage.open(in)) {
-                for (PackagePart part : pkg.getParts()) {
+                for (var part : pkg.getParts()) {
                     if (VBA_PART.matcher(part.getPartName().getName()).find()) {
                         pkg.removePart(part);
                         removed++;
                     }
                 }
-                PackagePart main = pkg.getPartsByRelationshipType(PackageRelationshipTypes.CORE_DOCUMENT).get(0);
+                var main = pkg.getPartsByRelationshipType(PackageRelationshipTypes.CORE_DOCUMENT).get(0);
                 List<String> links = new ArrayList<>();
-                for (PackageRelationship relation : main.getRelationships()) {
+                for (var relation : main.getRelationships()) {
                     if (VBA_PART.matcher(relation.getTargetURI().toString()).find()) {
                         links.add(relation.getId());
                     }
@@ -584,13 +528,12 @@ final class WordTextJobs {
             Collection<?> only = value(config, "fields") instanceof Collection<?> list ? list : null;
             List<String> cleared = new ArrayList<>();
             properties(document).forEach((key, property) -> {
-                String current = property.get.get();
-                if ((only == null || only.contains(key)) && current != null && !current.isEmpty()) {
+                if ((only == null || only.contains(key)) && property.get.get().filter(v -> !v.isEmpty()).isPresent()) {
                     property.set.accept(null);
                     cleared.add(key);
                 }
             });
-            CTProperties custom = document.getProperties().getCustomProperties().getUnderlyingProperties();
+            var custom = document.getProperties().getCustomProperties().getUnderlyingProperties();
             for (int i = 0; i < custom.sizeOfPropertyArray(); i++) {
                 String key = custom.getPropertyArray(i).getName();
                 if (only == null || only.contains(key)) {
@@ -622,39 +565,26 @@ final class WordTextJobs {
     }
 
     /** 一项文档属性的读写；写入 null 表示清空 */
-    private record Property(Supplier<String> get, Consumer<String> set) {
+    private record Property(Supplier<Optional<String>> get, Consumer<String> set) {
     }
 
     private static Map<String, Property> properties(XWPFDocument document) {
-        PackagePropertiesPart core = document.getProperties().getCoreProperties().getUnderlyingProperties();
+        var core = document.getProperties().getCoreProperties().getUnderlyingProperties();
         var extended = document.getProperties().getExtendedProperties().getUnderlyingProperties();
         Map<String, Property> map = new LinkedHashMap<>();
-        map.put("title", new Property(() -> core.getTitleProperty().orElse(null), core::setTitleProperty));
-        map.put("subject", new Property(() -> core.getSubjectProperty().orElse(null), core::setSubjectProperty));
-        map.put("creator", new Property(() -> core.getCreatorProperty().orElse(null), core::setCreatorProperty));
-        map.put("keywords", new Property(() -> core.getKeywordsProperty().orElse(null), core::setKeywordsProperty));
-        map.put("description", new Property(() -> core.getDescriptionProperty().orElse(null),
-                core::setDescriptionProperty));
-        map.put("category", new Property(() -> core.getCategoryProperty().orElse(null), core::setCategoryProperty));
-        map.put("contentStatus", new Property(() -> core.getContentStatusProperty().orElse(null),
-                core::setContentStatusProperty));
-        map.put("lastModifiedBy", new Property(() -> core.getLastModifiedByProperty().orElse(null),
-                core::setLastModifiedByProperty));
-        map.put("revision", new Property(() -> core.getRevisionProperty().orElse(null), core::setRevisionProperty));
-        map.put("company", new Property(extended::getCompany, text -> {
-            if (text != null) {
-                extended.setCompany(text);
-            } else if (extended.isSetCompany()) {
-                extended.unsetCompany();
-            }
-        }));
-        map.put("manager", new Property(extended::getManager, text -> {
-            if (text != null) {
-                extended.setManager(text);
-            } else if (extended.isSetManager()) {
-                extended.unsetManager();
-            }
-        }));
+        map.put("title", new Property(core::getTitleProperty, core::setTitleProperty));
+        map.put("subject", new Property(core::getSubjectProperty, core::setSubjectProperty));
+        map.put("creator", new Property(core::getCreatorProperty, core::setCreatorProperty));
+        map.put("keywords", new Property(core::getKeywordsProperty, core::setKeywordsProperty));
+        map.put("description", new Property(core::getDescriptionProperty, core::setDescriptionProperty));
+        map.put("category", new Property(core::getCategoryProperty, core::setCategoryProperty));
+        map.put("contentStatus", new Property(core::getContentStatusProperty, core::setContentStatusProperty));
+        map.put("lastModifiedBy", new Property(core::getLastModifiedByProperty, core::setLastModifiedByProperty));
+        map.put("revision", new Property(core::getRevisionProperty, core::setRevisionProperty));
+        map.put("company", new Property(() -> Optional.ofNullable(extended.getCompany()),
+                text -> extended.setCompany(text == null ? "" : text)));
+        map.put("manager", new Property(() -> Optional.ofNullable(extended.getManager()),
+                text -> extended.setManager(text == null ? "" : text)));
         return map;
     }
 
@@ -670,7 +600,7 @@ final class WordTextJobs {
                     if (!fs.getRoot().hasEntry("EncryptionInfo")) {
                         throw new BusinessException(WordService.DOCX_ONLY);
                     }
-                    Decryptor decryptor = Decryptor.getInstance(new EncryptionInfo(fs));
+                    var decryptor = Decryptor.getInstance(new EncryptionInfo(fs));
                     if (password == null || !decryptor.verifyPassword(password)) {
                         throw new BusinessException(WRONG_PASSWORD);
                     }
@@ -686,7 +616,7 @@ final class WordTextJobs {
                 if (!document.isEnforcedProtection()) {
                     throw new BusinessException("文档未设置保护");
                 }
-                CTDocProtect protect = document.getSettings().getCTSettings().getDocumentProtection();
+                var protect = document.getSettings().getCTSettings().getDocumentProtection();
                 if ((protect.isSetHash() || protect.isSetHashValue())
                         && (password == null || !document.validateProtectionPassword(password))) {
                     throw new BusinessException(WRONG_PASSWORD);
@@ -707,6 +637,7 @@ final class WordTextJobs {
             }
             File input = service.load(fileId);
             Map<String, Object> data = new LinkedHashMap<>();
+            data.put("protectionType", open ? "open" : "edit");
             if (open) {
                 if (!input.getName().toLowerCase(Locale.ROOT).endsWith(".docx")) {
                     throw new BusinessException(WordService.DOCX_ONLY);
@@ -714,19 +645,16 @@ final class WordTextJobs {
                 if (password == null || password.isBlank()) {
                     throw new BusinessException("请设置打开密码");
                 }
-                Encryptor encryptor = new EncryptionInfo(EncryptionMode.agile).getEncryptor();
+                var encryptor = new EncryptionInfo(EncryptionMode.agile).getEncryptor();
                 encryptor.confirmPassword(password);
                 File output = service.outputFile(input, "加密", ".docx");
-                try (POIFSFileSystem fs = new POIFSFileSystem()) {
+                try (POIFSFileSystem fs = new POIFSFileSystem(); OutputStream file = new FileOutputStream(output)) {
                     try (OutputStream out = encryptor.getDataStream(fs)) {
                         Files.copy(input.toPath(), out);
                     }
-                    try (OutputStream out = new FileOutputStream(output)) {
-                        fs.writeFilesystem(out);
-                    }
+                    fs.writeFilesystem(file);
                 }
                 WordService.putOutput(data, output);
-                data.put("protectionType", "open");
                 return data;
             }
             String restriction = editRestriction == null || editRestriction.isBlank() ? "readOnly" : editRestriction;
@@ -742,12 +670,11 @@ final class WordTextJobs {
                 }
                 service.saveDocx(document, input, "文档保护", data);
             }
-            data.put("protectionType", "edit");
             return data;
         });
     }
 
-    // ==================== DOM 工具 ====================
+    // ==================== DOM 与 Excel 工具 ====================
 
     /** 正文、页眉、页脚的根元素 */
     private static List<Node> roots(XWPFDocument document) {
@@ -762,7 +689,7 @@ final class WordTextJobs {
         return node instanceof Element && W.equals(node.getNamespaceURI()) && name.equals(node.getLocalName());
     }
 
-    /** root 的后代中给定名称的 w: 元素，按文档顺序 */
+    /** root 之下给定名称的 w: 元素，按文档顺序 */
     private static List<Element> all(Node root, String... names) {
         List<Element> found = new ArrayList<>();
         collect(root, Set.of(names), found);
@@ -788,6 +715,14 @@ final class WordTextJobs {
         return list;
     }
 
+    private static Node nextElement(Node node) {
+        Node next = node.getNextSibling();
+        while (next != null && !(next instanceof Element)) {
+            next = next.getNextSibling();
+        }
+        return next;
+    }
+
     /** 用元素的子节点替换元素本身 */
     private static void unwrap(Element element) {
         Node parent = element.getParentNode();
@@ -797,32 +732,23 @@ final class WordTextJobs {
         parent.removeChild(element);
     }
 
-    /** 删除节点，并删除因此变空的 run */
+    /** 删除节点，以及因此只剩 rPr 的 run */
     private static void remove(List<? extends Node> nodes) {
         Set<Node> runs = new LinkedHashSet<>();
         for (Node node : nodes) {
             Node parent = node.getParentNode();
             if (parent != null) {
                 parent.removeChild(node);
-                if (isW(parent, "r")) {
-                    runs.add(parent);
-                }
+                runs.add(parent);
             }
         }
         for (Node run : runs) {
-            if (run.getParentNode() != null && children(run).stream().allMatch(e -> isW(e, "rPr"))) {
+            if (isW(run, "r") && run.getParentNode() != null && children(run).stream().allMatch(e -> isW(e, "rPr"))) {
                 run.getParentNode().removeChild(run);
             }
         }
     }
 
-    private static void rename(Element element, String name) {
-        Element renamed = element.getOwnerDocument().createElementNS(W, "w:" + name);
-        setText(renamed, content(element));
-        element.getParentNode().replaceChild(renamed, element);
-    }
-
-    /** 元素直接包含的文本（XmlBeans 的 DOM 不支持 getTextContent） */
     private static String content(Node node) {
         StringBuilder text = new StringBuilder();
         for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
@@ -841,17 +767,15 @@ final class WordTextJobs {
         t.setAttributeNS(XMLConstants.XML_NS_URI, "xml:space", "preserve");
     }
 
-    // ==================== Excel ====================
-
-    /** 第一个工作表的各行（按显示文本） */
+    /** 第一个工作表各行的显示文本 */
     private static List<List<String>> sheet(File file) throws Exception {
         List<List<String>> rows = new ArrayList<>();
         try (Workbook workbook = WorkbookFactory.create(file, null, true)) {
             DataFormatter formatter = new DataFormatter();
-            FormulaEvaluator evaluator = workbook.getCreationHelper().createFormulaEvaluator();
-            Sheet sheet = workbook.getSheetAt(0);
+            var evaluator = workbook.getCreationHelper().createFormulaEvaluator();
+            var sheet = workbook.getSheetAt(0);
             for (int r = 0; r <= sheet.getLastRowNum(); r++) {
-                Row row = sheet.getRow(r);
+                var row = sheet.getRow(r);
                 List<String> cells = new ArrayList<>();
                 for (int c = 0; row != null && c < row.getLastCellNum(); c++) {
                     cells.add(formatter.formatCellValue(row.getCell(c), evaluator));

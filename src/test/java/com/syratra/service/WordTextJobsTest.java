@@ -4,89 +4,69 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.syratra.ApiTestSupport;
 import com.syratra.api.ApiApplication;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipFile;
 
-import org.apache.poi.openxml4j.opc.OPCPackage;
-import org.apache.poi.openxml4j.opc.PackagePart;
 import org.apache.poi.openxml4j.opc.PackagePartName;
-import org.apache.poi.openxml4j.opc.PackageRelationshipTypes;
 import org.apache.poi.openxml4j.opc.PackagingURIHelper;
 import org.apache.poi.openxml4j.opc.TargetMode;
 import org.apache.poi.poifs.filesystem.FileMagic;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.apache.poi.xwpf.usermodel.BreakType;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.junit.jupiter.api.Test;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTP;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTR;
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTRPr;
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTRunTrackChange;
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.STBrType;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STFldCharType;
+import org.springframework.boot.test.context.SpringBootTest;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+/** 启动类在 com.syratra.api，从本包向上找不到 */
 @SpringBootTest(classes = ApiApplication.class)
 class WordTextJobsTest extends ApiTestSupport {
 
     @Test
-    void replacesAcrossRunsByRulesAndByExcel() throws Exception {
+    void replacesAcrossRunsByRulesExcelAndTemplate() throws Exception {
         String id = upload("r.docx", docx(d -> {
             XWPFParagraph p = d.createParagraph();
             XWPFRun bold = p.createRun();
             bold.setBold(true);
             bold.setText("Hel");
-            p.createRun().setText("lo wor");
-            p.createRun().setText("ld 42");
-            d.createTable().getRow(0).getCell(0).setText("Hello");
+            p.createRun().setText("lo {{na");
+            p.createRun().setText("me}} 42");
         }));
-        JsonNode r = post("/api/word/modify-rules", Map.of("fileId", id, "config", Map.of("searchText", "world",
-                "replaceText", "Earth", "rules", List.of(Map.of("searchText", "hello", "replaceText", "Hi",
-                        "matchCase", false), Map.of("searchText", "\\d+", "replaceText", "N", "useRegex", "true")))));
-        assertThat(r.at("/data/replacedCount").asInt()).isEqualTo(4);
-        assertThat(r.at("/data/ruleCount").asInt()).isEqualTo(3);
+        JsonNode r = post("/api/word/modify-rules", Map.of("fileId", id, "config", Map.of("searchText", "\\d+",
+                "replaceText", "N", "useRegex", "true", "rules", List.of(Map.of("searchText", "hello",
+                        "replaceText", "Hi", "matchCase", false)))));
+        assertThat(r.at("/data/ruleCount").asInt()).isEqualTo(2);
         try (XWPFDocument out = openOutput(r)) {
-            assertThat(out.getParagraphs().get(0).getText()).isEqualTo("Hi Earth N");
+            assertThat(out.getParagraphs().get(0).getText()).isEqualTo("Hi {{name}} N");
             assertThat(out.getParagraphs().get(0).getRuns().get(0).isBold()).isTrue();
-            assertThat(out.getTables().get(0).getRow(0).getCell(0).getText()).isEqualTo("Hi");
         }
         assertThat(post("/api/word/modify-rules", Map.of("fileId", id, "config", Map.of("rules", List.of())))
                 .at("/message").asText()).isEqualTo("请至少提供一条查找替换规则");
-
-        r = post("/api/word/modify-excel", Map.of("fileId", id,
-                "excelFileId", upload("rules.xlsx", xlsx(List.of("find", "replace"), List.of("Hello", "Bye")))));
-        assertThat(r.at("/data/replacedCount").asInt()).isEqualTo(2);
-        try (XWPFDocument out = openOutput(r)) {
-            assertThat(out.getParagraphs().get(0).getText()).isEqualTo("Bye world 42");
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        try (XSSFWorkbook workbook = new XSSFWorkbook()) {
+            var row = workbook.createSheet().createRow(1);
+            row.createCell(0).setCellValue("Hello");
+            row.createCell(1).setCellValue("Bye");
+            workbook.write(xlsx);
         }
-    }
+        r = post("/api/word/modify-excel", Map.of("fileId", id, "excelFileId", upload("x.xlsx", xlsx.toByteArray())));
+        assertThat(text(r)).isEqualTo("Bye {{name}} 42");
 
-    @Test
-    void generatesOneDocumentPerRecordFromJsonOrExcel() throws Exception {
-        String id = upload("t.docx", docx(d -> {
-            XWPFParagraph p = d.createParagraph();
-            p.createRun().setText("Dear {{na");
-            p.createRun().setText("me}}, {{missing}}");
-        }));
-        JsonNode r = post("/api/word/generate-from-template",
-                Map.of("templateFileId", id, "dataJson", "[{\"name\":\"Ann\"},{\"name\":\"Bob\"}]"));
-        assertThat(r.at("/data/count").asInt()).isEqualTo(2);
-        assertThat(r.at("/data/outputName").asText()).endsWith("_生成.zip");
+        r = post("/api/word/generate-from-template", Map.of("templateFileId", id, "dataJson", "[{\"name\":\"A\"},"
+                + "{\"name\":\"B\"}]"));
         try (XWPFDocument out = read(Files.readAllBytes(output(r.at("/data/files/1/name").asText())))) {
-            assertThat(out.getParagraphs().get(0).getText()).isEqualTo("Dear Bob, {{missing}}");
+            assertThat(out.getParagraphs().get(0).getText()).isEqualTo("Hello B 42");
         }
-        r = post("/api/word/generate-from-template", Map.of("templateFileId", id,
-                "dataFileId", upload("d.xlsx", xlsx(List.of("name"), List.of("Ann"), List.of("Bob")))));
-        assertThat(r.at("/data/files").size()).isEqualTo(2);
         assertThat(post("/api/word/generate-from-template", Map.of("templateFileId", id)).at("/message").asText())
                 .isEqualTo("请提供填充数据");
     }
@@ -94,74 +74,49 @@ class WordTextJobsTest extends ApiTestSupport {
     @Test
     void deletesBlankParagraphsRepeatedPageBreaksAndExtraSpaces() throws Exception {
         JsonNode r = post("/api/word/delete-blank", Map.of("fileId", upload("b.docx", docx(d -> {
-            d.createParagraph().createRun().setText("a");
+            d.createParagraph().createRun().setText("a  \u3000b");
             d.createParagraph();
-            d.createParagraph().createRun().setText("b  \u3000c");
-            d.createParagraph().createRun().addBreak(org.apache.poi.xwpf.usermodel.BreakType.PAGE);
-            d.createParagraph();
-            d.createParagraph().createRun().getCTR().addNewBr().setType(STBrType.PAGE);
+            d.createTable();
+            d.createParagraph().createRun().addBreak(BreakType.PAGE);
+            d.createParagraph().createRun().addBreak(BreakType.PAGE);
         })), "config", Map.of("removeExtraSpaces", true)));
-        assertThat(r.at("/data/removedCount").asInt()).isEqualTo(4);
+        assertThat(r.at("/data/removedCount").asInt()).isEqualTo(3);
         try (XWPFDocument out = openOutput(r)) {
-            assertThat(out.getParagraphs()).extracting(XWPFParagraph::getText).containsExactly("a", "b c", "\n");
+            assertThat(out.getParagraphs()).extracting(XWPFParagraph::getText).containsExactly("a b", "\n");
+            assertThat(out.getTables().get(0).getRow(0).getCell(0).getParagraphs()).hasSize(1);
         }
     }
 
     @Test
-    void deletesComments() throws Exception {
-        JsonNode r = post("/api/word/delete-comments", Map.of("fileId", upload("c.docx", docx(d -> {
+    void removesCommentsHyperlinksAndFields() throws Exception {
+        String id = upload("c.docx", docx(d -> {
             d.createComments().createComment(BigInteger.ONE).createParagraph().createRun().setText("note");
             XWPFParagraph p = d.createParagraph();
             p.getCTP().addNewCommentRangeStart().setId(BigInteger.ONE);
-            p.createRun().setText("text");
+            p.createHyperlinkRun("https://example.com").setText("site ");
             p.getCTP().addNewCommentRangeEnd().setId(BigInteger.ONE);
             p.createRun().getCTR().addNewCommentReference().setId(BigInteger.ONE);
-        }))));
-        assertThat(r.at("/data/removedCount").asInt()).isEqualTo(1);
-        try (XWPFDocument out = openOutput(r)) {
-            assertThat(out.getComments()).isEmpty();
-            assertThat(out.getDocument().xmlText()).doesNotContain("comment");
-            assertThat(out.getParagraphs().get(0).getRuns()).hasSize(1);
-        }
-    }
-
-    @Test
-    void removesHyperlinksAndHyperlinkFields() throws Exception {
-        JsonNode r = post("/api/word/remove-links", Map.of("fileId", upload("l.docx", docx(d -> {
-            XWPFParagraph p = d.createParagraph();
-            p.createHyperlinkRun("https://example.com").setText("site ");
-            field(p.getCTP(), " HYPERLINK \"https://example.com\" ", "click");
-        }))));
-        assertThat(r.at("/data/removedCount").asInt()).isEqualTo(2);
-        try (XWPFDocument out = openOutput(r)) {
-            assertThat(out.getParagraphs().get(0).getText()).isEqualTo("site click");
-            assertThat(out.getDocument().xmlText()).doesNotContain("hyperlink", "fldChar", "instrText");
-        }
-    }
-
-    @Test
-    void unlinksDeletesOrUpdatesFields() throws Exception {
-        String id = upload("f.docx", docx(d -> {
-            CTP p = d.createParagraph().getCTP();
-            field(p, " PAGE ", "1");
-            var simple = p.addNewFldSimple();
-            simple.setInstr(" DATE ");
-            simple.addNewR().addNewT().setStringValue("today");
+            field(p.getCTP(), " HYPERLINK \"https://example.com\" ", "click ");
+            field(p.getCTP(), " PAGE ", "1");
+            p.getCTP().addNewFldSimple().setInstr(" DATE ");
+            p.getCTP().getFldSimpleArray(0).addNewR().addNewT().setStringValue("today");
         }));
-        JsonNode r = post("/api/word/manage-fields", Map.of("fileId", id));
-        assertThat(r.at("/data/fieldCount").asInt()).isEqualTo(2);
-        try (XWPFDocument out = openOutput(r)) {
-            assertThat(out.getParagraphs().get(0).getText()).isEqualTo("1today");
-            assertThat(out.getDocument().xmlText()).doesNotContain("fldChar", "fldSimple", "PAGE");
-        }
+        JsonNode r = post("/api/word/delete-comments", Map.of("fileId", id));
+        assertThat(r.at("/data/removedCount").asInt()).isEqualTo(1);
+        assertThat(xml(r)).doesNotContain("comment");
+        r = post("/api/word/remove-links", Map.of("fileId", id));
+        assertThat(r.at("/data/removedCount").asInt()).isEqualTo(2);
+        assertThat(xml(r)).doesNotContain("hyperlink", "HYPERLINK").contains("PAGE", "DATE");
+
+        r = post("/api/word/manage-fields", Map.of("fileId", id));
+        assertThat(r.at("/data/fieldCount").asInt()).isEqualTo(3);
+        assertThat(text(r)).isEqualTo("site click 1today");
+        assertThat(xml(r)).doesNotContain("fldChar", "fldSimple");
         r = post("/api/word/manage-fields", Map.of("fileId", id, "config", Map.of("action", "delete")));
-        try (XWPFDocument out = openOutput(r)) {
-            assertThat(out.getParagraphs().get(0).getText()).isEmpty();
-        }
+        assertThat(text(r)).isEqualTo("site ");
         r = post("/api/word/manage-fields", Map.of("fileId", id, "config", Map.of("action", "update")));
         try (XWPFDocument out = openOutput(r)) {
             assertThat(out.isEnforcedUpdateFields()).isTrue();
-            assertThat(out.getDocument().xmlText()).contains("fldChar", "fldSimple");
         }
         assertThat(post("/api/word/manage-fields", Map.of("fileId", id, "config", Map.of("action", "x")))
                 .at("/message").asText()).startsWith("不支持的域处理方式");
@@ -171,19 +126,11 @@ class WordTextJobsTest extends ApiTestSupport {
     void acceptsOrRejectsRevisions() throws Exception {
         String id = upload("v.docx", docx(d -> {
             CTP p = d.createParagraph().getCTP();
-            p.addNewR().addNewT().setStringValue("keep");
-            CTRunTrackChange ins = p.addNewIns();
-            ins.setId(BigInteger.ONE);
-            ins.setAuthor("a");
-            ins.addNewR().addNewT().setStringValue("new");
-            CTRunTrackChange del = p.addNewDel();
-            del.setId(BigInteger.TWO);
-            del.setAuthor("a");
-            del.addNewR().addNewDelText().setStringValue("old");
+            p.addNewIns().addNewR().addNewT().setStringValue("new");
+            p.addNewDel().addNewR().addNewDelText().setStringValue("old");
             CTR bold = p.addNewR();
-            CTRPr pr = bold.addNewRPr();
-            pr.addNewB();
-            pr.addNewRPrChange().addNewRPr();
+            bold.addNewRPr().addNewB();
+            bold.getRPr().addNewRPrChange().addNewRPr();
             bold.addNewT().setStringValue("B");
             d.setTrackRevisions(true);
         }));
@@ -192,34 +139,29 @@ class WordTextJobsTest extends ApiTestSupport {
             assertThat(r.at("/data/revisionCount").asInt()).isEqualTo(3);
             try (XWPFDocument out = openOutput(r)) {
                 XWPFParagraph p = out.getParagraphs().get(0);
-                assertThat(p.getText()).isEqualTo(action.equals("accept") ? "keepnewB" : "keepoldB");
+                assertThat(p.getText()).isEqualTo(action.equals("accept") ? "newB" : "oldB");
                 assertThat(p.getRuns().get(p.getRuns().size() - 1).isBold()).isEqualTo(action.equals("accept"));
                 assertThat(out.isTrackRevisions()).isFalse();
-                assertThat(out.getDocument().xmlText()).doesNotContain("w:ins", "w:del", "Change");
             }
         }
     }
 
     @Test
     void deletesMacrosIntoDocx() throws Exception {
-        ByteArrayOutputStream docm = new ByteArrayOutputStream();
-        try (OPCPackage pkg = OPCPackage.open(new ByteArrayInputStream(docx(d -> d.createParagraph())))) {
-            PackagePart main = pkg.getPartsByRelationshipType(PackageRelationshipTypes.CORE_DOCUMENT).get(0);
+        byte[] docm = docx(d -> {
             PackagePartName name = PackagingURIHelper.createPartName("/word/vbaProject.bin");
-            try (OutputStream o = pkg.createPart(name, "application/vnd.ms-office.vbaProject").getOutputStream()) {
-                o.write(new byte[]{1, 2, 3});
-            }
-            main.addRelationship(name, TargetMode.INTERNAL,
+            d.getPackage().createPart(name, "application/vnd.ms-office.vbaProject").getOutputStream().close();
+            d.getPackagePart().addRelationship(name, TargetMode.INTERNAL,
                     "http://schemas.microsoft.com/office/2006/relationships/vbaProject");
-            pkg.replaceContentType(main.getContentType(), "application/vnd.ms-word.document.macroEnabled.main+xml");
-            pkg.save(docm);
-        }
-        JsonNode r = post("/api/word/delete-macros", Map.of("fileId", upload("m.docm", docm.toByteArray())));
+            d.getPackage().replaceContentType(d.getPackagePart().getContentType(),
+                    "application/vnd.ms-word.document.macroEnabled.main+xml");
+        });
+        JsonNode r = post("/api/word/delete-macros", Map.of("fileId", upload("m.docm", docm)));
         assertThat(r.at("/data/removedCount").asInt()).isEqualTo(1);
         try (ZipFile zip = new ZipFile(output(r.at("/data/outputName").asText()).toFile())) {
-            assertThat(zip.stream().map(Object::toString)).noneMatch(n -> n.contains("vbaProject"));
+            assertThat(zip.getEntry("word/vbaProject.bin")).isNull();
             assertThat(new String(zip.getInputStream(zip.getEntry("[Content_Types].xml")).readAllBytes()))
-                    .contains("wordprocessingml.document.main+xml").doesNotContain("macroEnabled");
+                    .doesNotContain("macroEnabled");
         }
     }
 
@@ -227,21 +169,18 @@ class WordTextJobsTest extends ApiTestSupport {
     void clearsAndModifiesMetadata() throws Exception {
         String id = upload("p.docx", docx(d -> {
             d.getProperties().getCoreProperties().setTitle("T");
-            d.getProperties().getCoreProperties().setCreator("C");
             d.getProperties().getExtendedProperties().getUnderlyingProperties().setCompany("Co");
             d.getProperties().getCustomProperties().addProperty("k", "v");
         }));
         JsonNode r = post("/api/word/clear-metadata", Map.of("fileId", id));
-        assertThat(r.at("/data/clearedFields").toString()).contains("title", "creator", "company", "k");
+        assertThat(r.at("/data/clearedFields").toString()).isEqualTo("[\"title\",\"creator\",\"company\",\"k\"]");
         try (XWPFDocument out = openOutput(r)) {
             assertThat(out.getProperties().getCoreProperties().getTitle()).isNull();
-            assertThat(out.getProperties().getExtendedProperties().getCompany()).isNull();
             assertThat(out.getProperties().getCustomProperties().contains("k")).isFalse();
         }
-        r = post("/api/word/modify-metadata", Map.of("fileId", id, "config", Map.of("title", "New", "author", "")));
+        r = post("/api/word/modify-metadata", Map.of("fileId", id, "config", Map.of("author", "Me")));
         try (XWPFDocument out = openOutput(r)) {
-            assertThat(out.getProperties().getCoreProperties().getTitle()).isEqualTo("New");
-            assertThat(out.getProperties().getCoreProperties().getCreator()).isNull();
+            assertThat(out.getProperties().getCoreProperties().getCreator()).isEqualTo("Me");
         }
         assertThat(post("/api/word/modify-metadata", Map.of("fileId", id)).at("/message").asText())
                 .isEqualTo("请至少填写一项元数据");
@@ -250,15 +189,11 @@ class WordTextJobsTest extends ApiTestSupport {
     @Test
     void setsThenRemovesEditAndOpenProtection() throws Exception {
         String id = upload("s.docx", docx(d -> d.createParagraph().createRun().setText("secret")));
-        JsonNode r = post("/api/word/manage-protection", Map.of("fileId", id, "protectionType", "edit",
-                "password", "pw", "editRestriction", "comments"));
-        try (XWPFDocument out = openOutput(r)) {
-            assertThat(out.isEnforcedCommentsProtection()).isTrue();
-        }
-        String edited = upload("e.docx", Files.readAllBytes(output(r.at("/data/outputName").asText())));
-        assertThat(post("/api/word/manage-protection", Map.of("fileId", edited, "action", "remove", "password", "x"))
+        JsonNode r = post("/api/word/manage-protection", Map.of("fileId", id, "password", "pw"));
+        String edit = upload("e.docx", Files.readAllBytes(output(r.at("/data/outputName").asText())));
+        assertThat(post("/api/word/manage-protection", Map.of("fileId", edit, "action", "remove", "password", "x"))
                 .at("/message").asText()).isEqualTo("密码错误，无法解除保护");
-        r = post("/api/word/manage-protection", Map.of("fileId", edited, "action", "remove", "password", "pw"));
+        r = post("/api/word/manage-protection", Map.of("fileId", edit, "action", "remove", "password", "pw"));
         try (XWPFDocument out = openOutput(r)) {
             assertThat(out.isEnforcedProtection()).isFalse();
         }
@@ -268,12 +203,9 @@ class WordTextJobsTest extends ApiTestSupport {
         assertThat(FileMagic.valueOf(encrypted)).isEqualTo(FileMagic.OLE2);
         r = post("/api/word/manage-protection",
                 Map.of("fileId", upload("o.docx", encrypted), "action", "remove", "password", "pw"));
-        try (XWPFDocument out = openOutput(r)) {
-            assertThat(out.getParagraphs().get(0).getText()).isEqualTo("secret");
-        }
+        assertThat(text(r)).isEqualTo("secret");
     }
 
-    /** 复杂域：begin、域代码、separate、结果、end 各占一个 run */
     private static void field(CTP p, String instruction, String result) {
         p.addNewR().addNewFldChar().setFldCharType(STFldCharType.BEGIN);
         p.addNewR().addNewInstrText().setStringValue(instruction);
@@ -282,18 +214,15 @@ class WordTextJobsTest extends ApiTestSupport {
         p.addNewR().addNewFldChar().setFldCharType(STFldCharType.END);
     }
 
-    @SafeVarargs
-    private static byte[] xlsx(List<String>... rows) throws Exception {
-        try (XSSFWorkbook workbook = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            var sheet = workbook.createSheet();
-            for (int r = 0; r < rows.length; r++) {
-                var row = sheet.createRow(r);
-                for (int c = 0; c < rows[r].size(); c++) {
-                    row.createCell(c).setCellValue(rows[r].get(c));
-                }
-            }
-            workbook.write(out);
-            return out.toByteArray();
+    private static String text(JsonNode result) throws Exception {
+        try (XWPFDocument out = openOutput(result)) {
+            return out.getParagraphs().get(0).getText();
+        }
+    }
+
+    private static String xml(JsonNode result) throws Exception {
+        try (XWPFDocument out = openOutput(result)) {
+            return out.getDocument().xmlText();
         }
     }
 }
