@@ -61,6 +61,7 @@ final class WordTextJobs {
     private static final Pattern PLACEHOLDER = Pattern.compile("\\{\\{([^{}]+)}}");
     private static final Pattern SPACES = Pattern.compile("([ \u3000])[ \u3000]+");
     private static final Pattern VBA_PART = Pattern.compile("(?i)(vbaProject\\.bin|vbaData\\.xml)$");
+    private static final String VBA_RELATION = "http://schemas.microsoft.com/office/2006/relationships/vbaProject";
     /** 使段落不算空白的元素 */
     private static final String[] CONTENT = {"drawing", "pict", "object", "br", "fldChar", "fldSimple", "instrText",
             "sectPr", "delText"};
@@ -299,9 +300,11 @@ final class WordTextJobs {
                 boolean blank = paragraphs && content.isEmpty();
                 boolean extraPage = pages && !content.isEmpty() && content.stream().allMatch(WordTextJobs::isPageBreak)
                         && previous != null && all(previous, "br").stream().anyMatch(WordTextJobs::isPageBreak);
-                // 单元格须以段落结尾：末段前面不是段落时保留
-                boolean cellEnd = isW(container, "tc") && nextElement(child) == null && !isW(previous, "p");
-                if ((blank || extraPage) && !cellEnd) {
+                // 正文与单元格须以段落结尾，单元格至少留一段
+                Node next = nextElement(child);
+                boolean keep = (next == null || isW(next, "sectPr")) && !isW(previous, "p")
+                        || isW(container, "tc") && children(container).stream().filter(e -> isW(e, "p")).count() == 1;
+                if ((blank || extraPage) && !keep) {
                     container.removeChild(child);
                     removed++;
                     continue;
@@ -506,13 +509,9 @@ final class WordTextJobs {
                     }
                 }
                 var main = pkg.getPartsByRelationshipType(PackageRelationshipTypes.CORE_DOCUMENT).get(0);
-                List<String> links = new ArrayList<>();
-                for (var relation : main.getRelationships()) {
-                    if (VBA_PART.matcher(relation.getTargetURI().toString()).find()) {
-                        links.add(relation.getId());
-                    }
+                for (var relation : main.getRelationshipsByType(VBA_RELATION)) {
+                    main.removeRelationship(relation.getId());
                 }
-                links.forEach(main::removeRelationship);
                 pkg.replaceContentType(main.getContentType(), XWPFRelation.DOCUMENT.getContentType());
                 pkg.save(output);
             }
