@@ -2,7 +2,6 @@ package com.syratra.service;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.syratra.ApiTestSupport;
-import com.syratra.api.ApiApplication;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
@@ -24,12 +23,10 @@ import org.junit.jupiter.api.Test;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTP;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTR;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STFldCharType;
-import org.springframework.boot.test.context.SpringBootTest;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
 /** 启动类在 com.syratra.api，从本包向上找不到 */
-@SpringBootTest(classes = ApiApplication.class)
 class WordTextJobsTest extends ApiTestSupport {
 
     @Test
