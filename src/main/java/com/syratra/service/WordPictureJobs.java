@@ -1,7 +1,6 @@
 package com.syratra.service;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.syratra.common.exception.BusinessException;
 import com.syratra.common.result.Result;
@@ -21,10 +20,6 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -36,10 +31,8 @@ import java.util.regex.Pattern;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
-import javax.imageio.ImageReader;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
-import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
 import javax.xml.namespace.QName;
 
@@ -47,6 +40,7 @@ import org.apache.poi.common.usermodel.PictureType;
 import org.apache.poi.ooxml.POIXMLDocumentPart;
 import org.apache.poi.ooxml.util.POIXMLUnits;
 import org.apache.poi.openxml4j.opc.PackagePart;
+import org.apache.poi.poifs.filesystem.FileMagic;
 import org.apache.poi.xwpf.model.XWPFHeaderFooterPolicy;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFHeader;
@@ -74,30 +68,20 @@ final class WordPictureJobs {
     private static final String A = "http://schemas.openxmlformats.org/drawingml/2006/main";
     private static final String WP = "http://schemas.openxmlformats.org/drawingml/2006/wordprocessingDrawing";
     private static final String R = "http://schemas.openxmlformats.org/officeDocument/2006/relationships";
-    private static final QName W_DRAWING = new QName(W, "drawing");
-    private static final QName W_PICT = new QName(W, "pict");
-    private static final QName A_BLIP = new QName(A, "blip");
-    private static final QName A_EXT = new QName(A, "ext");
-    private static final QName WP_EXTENT = new QName(WP, "extent");
-    private static final QName WP_ANCHOR = new QName(WP, "anchor");
-    private static final QName V_SHAPE = new QName(V, "shape");
-    private static final QName V_IMAGEDATA = new QName(V, "imagedata");
-    private static final QName V_TEXTPATH = new QName(V, "textpath");
-    private static final QName R_EMBED = new QName(R, "embed");
-    private static final QName R_ID = new QName(R, "id");
-    private static final QName CX = new QName("cx");
-    private static final QName CY = new QName("cy");
-    private static final QName STYLE = new QName("style");
+    private static final QName W_DRAWING = new QName(W, "drawing"), W_PICT = new QName(W, "pict");
+    private static final QName A_BLIP = new QName(A, "blip"), A_EXT = new QName(A, "ext");
+    private static final QName WP_EXTENT = new QName(WP, "extent"), WP_ANCHOR = new QName(WP, "anchor");
+    private static final QName V_SHAPE = new QName(V, "shape"), V_IMAGEDATA = new QName(V, "imagedata"),
+            V_TEXTPATH = new QName(V, "textpath");
+    private static final QName R_EMBED = new QName(R, "embed"), R_ID = new QName(R, "id");
+    private static final QName CX = new QName("cx"), CY = new QName("cy"), STYLE = new QName("style");
 
-    /** 可重绘的图片格式（ImageIO 格式名） */
-    private static final Map<String, PictureType> FORMATS = Map.of(
-            "png", PictureType.PNG, "jpeg", PictureType.JPEG, "gif", PictureType.GIF, "bmp", PictureType.BMP);
+    /** 可重绘的图片类型及其 ImageIO 格式名 */
+    private static final Map<PictureType, String> FORMATS = Map.of(
+            PictureType.PNG, "png", PictureType.JPEG, "jpeg", PictureType.GIF, "gif", PictureType.BMP, "bmp");
     private static final float JPEG_QUALITY = 0.75f;
     private static final long EMU_PER_CM = 360000;
     private static final long EMU_PER_TWIP = 635;
-    /** 没有 pgSz/pgMar 时按 A4、左右边距 3.17cm 计（单位：twip） */
-    private static final long A4_WIDTH = 11906;
-    private static final long DEFAULT_MARGIN = 1800;
     private static final STHdrFtr.Enum[] HEADER_TYPES = {
             XWPFHeaderFooterPolicy.DEFAULT, XWPFHeaderFooterPolicy.FIRST, XWPFHeaderFooterPolicy.EVEN};
     private static final ObjectMapper JSON = new ObjectMapper();
@@ -123,9 +107,9 @@ final class WordPictureJobs {
             }
             Map<String, Object> config = parseConfig(configJson);
             byte[] source = sourceImage.getBytes();
-            Img img = decode(source);
-            if (img == null) {
-                throw new BusinessException("无法识别用于替换的图片，请上传PNG、JPEG、GIF或BMP图片");
+            PictureType type = PictureType.valueOf(FileMagic.valueOf(source));
+            if (!FORMATS.containsKey(type)) {
+                throw new BusinessException("请上传PNG、JPEG、GIF或BMP格式的替换图片");
             }
             byte[] target = targetImage == null || targetImage.isEmpty() ? null : targetImage.getBytes();
             List<Integer> indexes = numbers(config, "imageIndexes");
@@ -133,10 +117,7 @@ final class WordPictureJobs {
             int replaced = 0;
             for (int i = 0; i < pics.size(); i++) {
                 Pic pic = pics.get(i);
-                boolean chosen = target != null ? Arrays.equals(pic.data().getData(), target)
-                        : indexes == null || indexes.contains(i + 1);
-                if (chosen) {
-                    PictureType type = FORMATS.get(img.format());
+                if (target != null ? Arrays.equals(pic.data().getData(), target) : indexes == null || indexes.contains(i + 1)) {
                     String relId = pic.part() instanceof XWPFHeaderFooter part ? part.addPictureData(source, type)
                             : ((XWPFDocument) pic.part()).addPictureData(source, type);
                     setAttr(pic.blip(), pic.relAttr(), relId);
@@ -158,17 +139,13 @@ final class WordPictureJobs {
                 throw new BusinessException("参数 position 只能是 center、bottomRight 或 tile");
             }
             float opacity = (float) WordService.num(config, "opacity", 0.3);
-            if (opacity < 0 || opacity > 1) {
-                throw new BusinessException("参数 opacity 必须在0到1之间");
+            int fontSize = WordService.integer(config, "fontSize", 0);
+            if (opacity < 0 || opacity > 1 || fontSize < 0) {
+                throw new BusinessException("参数 opacity 须在0到1之间，fontSize 不能为负数");
             }
             Color color = Color.decode(color(config, "#808080"));
-            int fontSize = WordService.integer(config, "fontSize", 0);
-            if (fontSize < 0) {
-                throw new BusinessException("参数 fontSize 必须大于0");
-            }
-            int count = rewrite(pictures(doc), (img, old) ->
-                    encode(stamp(img, text, position, opacity, color, fontSize), img.format(), JPEG_QUALITY));
-            data.put("watermarkedCount", count);
+            data.put("watermarkedCount", rewrite(pictures(doc), (img, old) ->
+                    encode(stamp(img, text, position, opacity, color, fontSize), img.format(), JPEG_QUALITY)));
         });
     }
 
@@ -176,15 +153,15 @@ final class WordPictureJobs {
         return service.run("EXTRACT_IMAGES", "提取图片", fileId, () -> {
             File input = service.load(fileId);
             try (XWPFDocument doc = WordService.openDocx(input)) {
-                Map<String, XWPFPictureData> parts = new LinkedHashMap<>();
+                Set<XWPFPictureData> parts = new LinkedHashSet<>();
                 for (Pic pic : pictures(doc)) {
-                    parts.putIfAbsent(pic.data().getPackagePart().getPartName().getName(), pic.data());
+                    parts.add(pic.data());
                 }
                 if (parts.isEmpty()) {
                     throw new BusinessException("文档中没有图片");
                 }
                 List<File> files = new ArrayList<>();
-                for (XWPFPictureData picture : parts.values()) {
+                for (XWPFPictureData picture : parts) {
                     File file = service.outputFile(input, "图片" + (files.size() + 1), "." + picture.suggestFileExtension());
                     Files.write(file.toPath(), picture.getData());
                     files.add(file);
@@ -226,11 +203,8 @@ final class WordPictureJobs {
             try (XWPFDocument doc = WordService.openDocx(input)) {
                 double quality = WordService.num(config, "imageQuality", JPEG_QUALITY);
                 int maxWidth = WordService.integer(config, "maxImageWidth", 1600);
-                if (quality <= 0 || quality > 1) {
-                    throw new BusinessException("参数 imageQuality 必须在0到1之间");
-                }
-                if (maxWidth <= 0) {
-                    throw new BusinessException("参数 maxImageWidth 必须大于0");
+                if (quality <= 0 || quality > 1 || maxWidth <= 0) {
+                    throw new BusinessException("参数 imageQuality 须在0到1之间，maxImageWidth 须大于0");
                 }
                 int count = rewrite(pictures(doc), (img, old) -> {
                     int width = img.image().getWidth();
@@ -257,8 +231,8 @@ final class WordPictureJobs {
         return service.editDocx("ADD_WATERMARK", "添加水印", "添加水印", fileId, (doc, data) -> {
             String text = watermarkText(config);
             String color = color(config, "#C0C0C0");
-            // 水印段落取自 POI createWatermark 生成的页眉；已有页眉时 createWatermark 不会改动它，故逐个页眉追加
-            Map<STHdrFtr.Enum, CTP> marks = new HashMap<>();
+            // 水印段落取自 createWatermark；它不改动已有页眉，故对已有页眉追加该段落
+            Map<STHdrFtr.Enum, CTP> marks = new LinkedHashMap<>();
             try (XWPFDocument template = new XWPFDocument()) {
                 XWPFHeaderFooterPolicy policy = new XWPFHeaderFooterPolicy(template);
                 policy.createWatermark(text);
@@ -270,7 +244,7 @@ final class WordPictureJobs {
                     marks.put(type, mark);
                 }
             }
-            Set<XWPFHeader> done = new HashSet<>();
+            Set<XWPFHeader> done = new LinkedHashSet<>();
             for (CTSectPr sectPr : sections(doc)) {
                 XWPFHeaderFooterPolicy policy = new XWPFHeaderFooterPolicy(doc, sectPr);
                 for (STHdrFtr.Enum type : HEADER_TYPES) {
@@ -294,9 +268,7 @@ final class WordPictureJobs {
         return deleteWatermarks("DELETE_WATERMARK_SCOPED", fileId, config, true);
     }
 
-    /**
-     * 删除页眉中的水印；scoped 时按 type（text/image/all）与 sections（节序号）筛选
-     */
+    /** 删除页眉中的水印；scoped 时按 type 与 sections 筛选 */
     private Result<Map<String, Object>> deleteWatermarks(String operation, String fileId, Map<String, Object> config,
                                                          boolean scoped) {
         return service.editDocx(operation, "删除水印", "删除水印", fileId, (doc, data) -> {
@@ -305,19 +277,15 @@ final class WordPictureJobs {
                 throw new BusinessException("参数 type 只能是 text、image 或 all");
             }
             List<Integer> chosen = scoped ? numbers(config, "sections") : null;
-            Collection<XWPFHeader> headers = doc.getHeaderList();
+            Set<XWPFHeader> headers = new LinkedHashSet<>(doc.getHeaderList());
             if (chosen != null) {
                 List<CTSectPr> sections = sections(doc);
-                headers = new LinkedHashSet<>();
+                headers.clear();
                 for (int n : chosen) {
                     if (n < 1 || n > sections.size()) {
                         throw new BusinessException("参数 sections 超出范围，文档共" + sections.size() + "节");
                     }
-                    for (POIXMLDocumentPart part : headerFooters(doc, sections.get(n - 1))) {
-                        if (part instanceof XWPFHeader header) {
-                            headers.add(header);
-                        }
-                    }
+                    headers.addAll(headers(doc, sections.get(n - 1)));
                 }
             }
             int removed = 0;
@@ -337,12 +305,7 @@ final class WordPictureJobs {
         });
     }
 
-    // ==================== 图片遍历 ====================
-
-    /**
-     * 一张图片：node 为 w:drawing 或 w:pict，blip 为其中带关系 id（relAttr）的 a:blip 或 v:imagedata，
-     * section 为所在节（页眉页脚取第一个引用它的节）的序号，从0开始
-     */
+    /** section：所在节序号，从0起，页眉页脚算最后一节 */
     private record Pic(POIXMLDocumentPart part, XmlObject node, XmlObject blip, QName relAttr, int section) {
         XWPFPictureData data() {
             return (XWPFPictureData) part.getRelationById(attr(blip, relAttr));
@@ -362,18 +325,10 @@ final class WordPictureJobs {
                 }
             }
         }
-        List<CTSectPr> sections = sections(doc);
         List<XWPFHeaderFooter> parts = new ArrayList<>(doc.getHeaderList());
         parts.addAll(doc.getFooterList());
         for (XWPFHeaderFooter part : parts) {
-            int owner = sections.size() - 1;
-            for (int i = 0; i < sections.size(); i++) {
-                if (headerFooters(doc, sections.get(i)).contains(part)) {
-                    owner = i;
-                    break;
-                }
-            }
-            collect(part, part._getHdrFtr(), owner, pics);
+            collect(part, part._getHdrFtr(), section, pics);
         }
         return pics;
     }
@@ -392,7 +347,7 @@ final class WordPictureJobs {
         }
     }
 
-    /** 各节的 sectPr，按文档顺序；最后一节为 body 的 sectPr（没有时新建） */
+    /** 各节的 sectPr，最后一节为 body 的 sectPr（没有时新建） */
     private static List<CTSectPr> sections(XWPFDocument doc) {
         List<CTSectPr> sections = new ArrayList<>();
         for (XWPFParagraph paragraph : doc.getParagraphs()) {
@@ -406,34 +361,24 @@ final class WordPictureJobs {
         return sections;
     }
 
-    /** 一节引用的页眉与页脚 */
-    private static List<POIXMLDocumentPart> headerFooters(XWPFDocument doc, CTSectPr sectPr) {
-        List<POIXMLDocumentPart> parts = new ArrayList<>();
+    private static List<XWPFHeader> headers(XWPFDocument doc, CTSectPr sectPr) {
+        List<XWPFHeader> headers = new ArrayList<>();
         for (CTHdrFtrRef ref : sectPr.getHeaderReferenceList()) {
-            parts.add(doc.getRelationById(ref.getId()));
+            headers.add((XWPFHeader) doc.getRelationById(ref.getId()));
         }
-        for (CTHdrFtrRef ref : sectPr.getFooterReferenceList()) {
-            parts.add(doc.getRelationById(ref.getId()));
-        }
-        return parts;
+        return headers;
     }
-
-    // ==================== 图片处理 ====================
 
     private record Img(String format, BufferedImage image) {
     }
 
-    @FunctionalInterface
     private interface Redraw {
-        /** 返回新数据；返回 null 表示保留原图 */
         byte[] apply(Img img, byte[] old) throws IOException;
     }
 
-    /**
-     * 每个图片部件只重绘一次并写回原部件（格式不变），返回内容被改动的图片个数
-     */
+    /** 每个图片部件只重绘一次并写回（redraw 返回 null 则保留），返回改动的图片数 */
     private static int rewrite(List<Pic> pics, Redraw redraw) throws IOException {
-        Map<String, Boolean> changed = new HashMap<>();
+        Map<String, Boolean> changed = new LinkedHashMap<>();
         int count = 0;
         for (Pic pic : pics) {
             PackagePart part = pic.data().getPackagePart();
@@ -456,30 +401,18 @@ final class WordPictureJobs {
         return count;
     }
 
-    /** 解码 PNG/JPEG/GIF/BMP 图片，其他格式或无法解码时返回 null */
+    /** 解码 PNG/JPEG/GIF/BMP，其他格式或失败时为 null */
     private static Img decode(byte[] bytes) {
-        try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(bytes))) {
-            Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
-            if (!readers.hasNext()) {
-                return null;
-            }
-            ImageReader reader = readers.next();
-            try {
-                String format = reader.getFormatName().toLowerCase(Locale.ROOT);
-                if (!FORMATS.containsKey(format)) {
-                    return null;
-                }
-                reader.setInput(in);
-                return new Img(format, reader.read(0));
-            } finally {
-                reader.dispose();
-            }
+        String format = FORMATS.get(PictureType.valueOf(FileMagic.valueOf(bytes)));
+        try {
+            BufferedImage image = format == null ? null : ImageIO.read(new ByteArrayInputStream(bytes));
+            return image == null ? null : new Img(format, image);
         } catch (IOException e) {
             return null;
         }
     }
 
-    /** 复制（并缩放）图像；JPEG/BMP 与原本无透明通道的图像不带透明通道 */
+    /** 复制（并缩放）图像，JPEG/BMP 及原本不透明的图像不带透明通道 */
     private static BufferedImage copy(BufferedImage source, int width, int height, String format) {
         boolean opaque = format.equals("jpeg") || format.equals("bmp") || !source.getColorModel().hasAlpha();
         BufferedImage image = new BufferedImage(width, height, opaque ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
@@ -507,7 +440,7 @@ final class WordPictureJobs {
         return out.toByteArray();
     }
 
-    /** 在图片上绘制文字水印；fontSize 为0时取图片宽度的十二分之一 */
+    /** 绘制文字水印；fontSize 为0时取图片宽度的1/12 */
     private static BufferedImage stamp(Img img, String text, String position, float opacity, Color color, int fontSize) {
         int width = img.image().getWidth();
         int height = img.image().getHeight();
@@ -535,16 +468,14 @@ final class WordPictureJobs {
         return image;
     }
 
-    /** 节的版心宽度（EMU）：页宽减左右边距 */
+    /** 版心宽度（EMU）= 页宽 - 左右边距；未设置时按 A4、左右边距各 1800 twip */
     private static long textWidth(CTSectPr sectPr) {
-        long page = sectPr.isSetPgSz() ? POIXMLUnits.parseLength(sectPr.getPgSz().xgetW()) : A4_WIDTH * EMU_PER_TWIP;
-        if (!sectPr.isSetPgMar()) {
-            return page - 2 * DEFAULT_MARGIN * EMU_PER_TWIP;
-        }
-        return page - POIXMLUnits.parseLength(sectPr.getPgMar().xgetLeft()) - POIXMLUnits.parseLength(sectPr.getPgMar().xgetRight());
+        long page = sectPr.isSetPgSz() ? POIXMLUnits.parseLength(sectPr.getPgSz().xgetW()) : 11906 * EMU_PER_TWIP;
+        return page - (sectPr.isSetPgMar() ? POIXMLUnits.parseLength(sectPr.getPgMar().xgetLeft())
+                + POIXMLUnits.parseLength(sectPr.getPgMar().xgetRight()) : 3600 * EMU_PER_TWIP);
     }
 
-    /** 把图片宽度设为 width（EMU），高度按原比例 */
+    /** 宽度设为 width（EMU），高度按比例 */
     private static void resize(Pic pic, long width) {
         XmlObject extent = first(pic.node(), WP_EXTENT);
         if (extent != null) {
@@ -579,13 +510,12 @@ final class WordPictureJobs {
         }
     }
 
-    /** VML style 中 width/height 的数值（两者单位相同，只用于求比例）；没有时为0 */
+    /** VML style 中 width/height 的数值，只用于求比例 */
     private static double styleLength(String style, String name) {
-        Matcher m = Pattern.compile("(?:^|;)\\s*" + name + "\\s*:\\s*(\\d+(?:\\.\\d+)?)").matcher(style == null ? "" : style);
+        Matcher m = Pattern.compile("(?:^|;)\\s*" + name + "\\s*:\\s*(\\d+(?:\\.\\d+)?)").matcher(String.valueOf(style));
         return m.find() ? Double.parseDouble(m.group(1)) : 0;
     }
 
-    /** 设置图片所在段落的对齐方式 */
     private static void align(XmlObject node, STJc.Enum jc) {
         try (XmlCursor c = node.newCursor()) {
             while (c.toParent()) {
@@ -598,12 +528,7 @@ final class WordPictureJobs {
         }
     }
 
-    // ==================== 水印 ====================
-
-    /**
-     * 页眉中的 w:pict / w:drawing 是否为水印：文字路径或 id 含 watermark 的 VML 形状为 "text"，
-     * 衬于文字下方的 VML 图片与 behindDoc 的 DrawingML 浮动对象为 "image"，其他为 null
-     */
+    /** 水印类别：文字路径或 id 含 watermark 的形状为 text，衬于文字下方的图片为 image */
     private static String watermarkKind(XmlObject node) {
         XmlObject anchor = first(node, WP_ANCHOR);
         if (anchor != null) {
@@ -614,10 +539,8 @@ final class WordPictureJobs {
             return "text";
         }
         XmlObject shape = first(node, V_SHAPE);
-        String id = attr(shape, new QName("id"));
-        boolean named = id != null && id.toLowerCase(Locale.ROOT).contains("watermark");
-        String style = attr(shape, STYLE);
-        boolean behind = style != null && style.matches("(?s).*z-index\\s*:\\s*-.*");
+        boolean named = String.valueOf(attr(shape, new QName("id"))).toLowerCase(Locale.ROOT).contains("watermark");
+        boolean behind = String.valueOf(attr(shape, STYLE)).matches("(?s).*z-index\\s*:\\s*-.*");
         if (first(node, V_IMAGEDATA) != null && (named || behind)) {
             return "image";
         }
@@ -640,9 +563,7 @@ final class WordPictureJobs {
         return color;
     }
 
-    // ==================== XML 与配置小工具 ====================
-
-    /** root 内（不含 root）名为 names 之一的元素，按文档顺序；匹配元素的内部不再查找 */
+    /** root 内名为 names 之一的元素（按文档顺序，不再深入匹配到的元素） */
     private static List<XmlObject> find(XmlObject root, QName... names) {
         List<QName> wanted = List.of(names);
         List<XmlObject> found = new ArrayList<>();
@@ -684,27 +605,27 @@ final class WordPictureJobs {
         }
     }
 
+    @SuppressWarnings("unchecked")
     private static Map<String, Object> parseConfig(String json) {
         if (json == null || json.isBlank()) {
             return Map.of();
         }
         try {
-            return JSON.readValue(json, new TypeReference<Map<String, Object>>() { });
+            return JSON.readValue(json, Map.class);
         } catch (JsonProcessingException e) {
             throw new BusinessException("参数 config 不是有效的JSON");
         }
     }
 
-    /** 从1开始的序号列表：JSON 数组或 "1,3" 形式的字符串；未给出时为 null */
+    /** 序号列表：JSON 数组或 "1,3"；未给出时为 null */
     private static List<Integer> numbers(Map<String, Object> config, String key) {
         Object value = WordService.value(config, key);
-        if (value == null || (value instanceof String text && text.isBlank())) {
+        if (value == null || String.valueOf(value).isBlank()) {
             return null;
         }
-        List<?> items = value instanceof List<?> list ? list : Arrays.asList(String.valueOf(value).split(","));
         List<Integer> numbers = new ArrayList<>();
         try {
-            for (Object item : items) {
+            for (Object item : value instanceof List<?> list ? list : Arrays.asList(String.valueOf(value).split(","))) {
                 numbers.add(item instanceof Number n ? n.intValue() : Integer.parseInt(String.valueOf(item).trim()));
             }
         } catch (NumberFormatException e) {

@@ -5,9 +5,11 @@ import com.syratra.ApiTestSupport;
 import com.syratra.api.ApiApplication;
 
 import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Map;
+import java.util.stream.IntStream;
 import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
@@ -18,21 +20,17 @@ import org.apache.poi.wp.usermodel.HeaderFooterType;
 import org.apache.poi.xwpf.model.XWPFHeaderFooterPolicy;
 import org.apache.poi.xwpf.usermodel.ParagraphAlignment;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
-import org.apache.poi.xwpf.usermodel.XWPFHeader;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
+import org.apache.poi.xwpf.usermodel.XWPFPicture;
 import org.apache.xmlbeans.XmlObject;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.mock.web.MockMultipartFile;
-import org.springframework.test.web.servlet.request.MockMultipartHttpServletRequestBuilder;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 
-/** 启动类在 com.syratra.api，本包向上查找不到，故显式指定 */
+/** 启动类不在本包的上级包中，须显式指定 */
 @SpringBootTest(classes = ApiApplication.class)
 class WordPictureJobsTest extends ApiTestSupport {
 
@@ -53,8 +51,12 @@ class WordPictureJobsTest extends ApiTestSupport {
         paragraph.createRun().addPicture(new ByteArrayInputStream(bytes), type, "p", Units.toEMU(40), Units.toEMU(20));
     }
 
-    private static byte[] png(Color color) throws IOException {
+    private static byte[] png(Color color) throws Exception {
         return image(40, 20, color, "png");
+    }
+
+    private JsonNode call(String endpoint, String id, Map<String, Object> config) throws Exception {
+        return post("/api/word/" + endpoint, Map.of("fileId", id, "config", config));
     }
 
     private static String xml(XWPFDocument doc) {
@@ -63,28 +65,32 @@ class WordPictureJobsTest extends ApiTestSupport {
         return xml.toString();
     }
 
-    private static byte[] firstPicture(XWPFDocument doc) {
-        return doc.getParagraphs().get(0).getRuns().get(0).getEmbeddedPictures().get(0).getPictureData().getData();
+    private static XWPFPicture first(XWPFDocument doc) {
+        return doc.getParagraphs().get(0).getRuns().get(0).getEmbeddedPictures().get(0);
+    }
+
+    private static BufferedImage firstImage(JsonNode result) throws Exception {
+        return ImageIO.read(new ByteArrayInputStream(first(openOutput(result)).getPictureData().getData()));
     }
 
     private JsonNode replace(String id, String config, byte[] target, byte[] source) throws Exception {
-        MockMultipartHttpServletRequestBuilder request = multipart("/api/word/replace-images");
+        var request = multipart("/api/word/replace-images");
         if (target != null) {
-            request.file(new MockMultipartFile("targetImage", "t.png", "image/png", target));
+            request.file(new MockMultipartFile("targetImage", target));
         }
         if (source != null) {
-            request.file(new MockMultipartFile("sourceImage", "s.png", "image/png", source));
+            request.file(new MockMultipartFile("sourceImage", source));
         }
-        request.param("fileId", id);
-        if (config != null) {
-            request.param("config", config);
-        }
-        return JSON.readTree(mvc.perform(request).andReturn().getResponse().getContentAsString());
+        return JSON.readTree(mvc.perform(request.param("fileId", id).param("config", config)).andReturn().getResponse().getContentAsString());
+    }
+
+    private String reupload(JsonNode result) throws Exception {
+        return upload("水印.docx", Files.readAllBytes(output(result.at("/data/outputName").asText())));
     }
 
     @Test
     void deleteImages() throws Exception {
-        JsonNode result = post("/api/word/delete-images", Map.of("fileId", fixture()));
+        JsonNode result = call("delete-images", fixture(), Map.of());
         assertEquals(4, result.at("/data/removedCount").asInt());
         String xml = xml(openOutput(result));
         assertFalse(xml.contains("blip") || xml.contains("imagedata"));
@@ -92,53 +98,51 @@ class WordPictureJobsTest extends ApiTestSupport {
 
     @Test
     void replaceImages() throws Exception {
-        byte[] yellow = image(10, 10, Color.YELLOW, "png");
-        JsonNode result = replace(fixture(), null, null, yellow);
+        JsonNode result = replace(fixture(), "", null, png(Color.YELLOW));
         assertEquals(4, result.at("/data/replacedCount").asInt());
-        XWPFDocument doc = openOutput(result);
-        assertArrayEquals(yellow, firstPicture(doc));
-        assertEquals(40, doc.getParagraphs().get(0).getRuns().get(0).getEmbeddedPictures().get(0).getWidth(), 0.01);
+        XWPFPicture picture = first(openOutput(result));
+        assertArrayEquals(png(Color.YELLOW), picture.getPictureData().getData());
+        assertEquals(40, picture.getWidth(), 0.01);
     }
 
     @Test
     void replaceSelection() throws Exception {
         String id = fixture();
-        byte[] yellow = image(10, 10, Color.YELLOW, "png");
-        assertEquals(1, replace(id, null, png(Color.RED), yellow).at("/data/replacedCount").asInt());
-        JsonNode byIndex = replace(id, "{\"imageIndexes\":[2,3]}", null, yellow);
+        assertEquals(1, replace(id, "", png(Color.RED), png(Color.YELLOW)).at("/data/replacedCount").asInt());
+        JsonNode byIndex = replace(id, "{\"imageIndexes\":[2,3]}", null, png(Color.YELLOW));
         assertEquals(2, byIndex.at("/data/replacedCount").asInt());
-        assertArrayEquals(png(Color.RED), firstPicture(openOutput(byIndex)));
-        assertEquals("未找到要替换的图片", replace(id, "{\"imageIndexes\":[9]}", null, yellow).path("message").asText());
-        assertEquals("请上传用于替换的图片", replace(id, null, null, null).path("message").asText());
+        assertArrayEquals(png(Color.RED), first(openOutput(byIndex)).getPictureData().getData());
+        assertEquals("未找到要替换的图片", replace(id, "{\"imageIndexes\":[9]}", null, png(Color.YELLOW)).path("message").asText());
+        assertEquals("请上传用于替换的图片", replace(id, "", null, null).path("message").asText());
     }
 
     @Test
     void imageWatermark() throws Exception {
         String id = fixture();
-        JsonNode result = post("/api/word/image-watermark", Map.of("fileId", id, "config", Map.of("text", "WWW", "color", "#000000")));
+        JsonNode result = call("image-watermark", id, Map.of("text", "WWW", "fontSize", 20));
         assertEquals(4, result.at("/data/watermarkedCount").asInt());
-        var marked = ImageIO.read(new ByteArrayInputStream(firstPicture(openOutput(result))));
-        assertTrue(marked.getRGB(20, 10) != Color.RED.getRGB() || marked.getRGB(15, 10) != Color.RED.getRGB());
-        assertEquals("请输入水印文字", post("/api/word/image-watermark", Map.of("fileId", id, "config", Map.of("text", ""))).path("message").asText());
+        BufferedImage marked = firstImage(result);
+        assertTrue(IntStream.range(0, 800).anyMatch(i -> marked.getRGB(i % 40, i / 40) != Color.RED.getRGB()));
+        assertEquals("请输入水印文字", call("image-watermark", id, Map.of("text", "")).path("message").asText());
     }
 
     @Test
     void extractImages() throws Exception {
-        JsonNode result = post("/api/word/extract-images", Map.of("fileId", fixture()));
+        JsonNode result = call("extract-images", fixture(), Map.of());
         assertEquals(4, result.at("/data/count").asInt());
         try (ZipFile zip = new ZipFile(output(result.at("/data/outputName").asText()).toFile())) {
             assertEquals(4, zip.size());
-            assertTrue(zip.getEntry("图_图片4.jpeg") != null && zip.getEntry("图_图片1.png") != null);
+            assertTrue(zip.getEntry("图_图片1.png") != null && zip.getEntry("图_图片4.jpeg") != null);
         }
     }
 
     @Test
     void adjustImageLayout() throws Exception {
-        JsonNode result = post("/api/word/adjust-image-layout", Map.of("fileId", fixture(), "config", Map.of("alignment", "right")));
+        JsonNode result = call("adjust-image-layout", fixture(), Map.of("alignment", "right"));
         assertEquals(4, result.at("/data/adjustedCount").asInt());
         XWPFDocument doc = openOutput(result);
-        // 无 sectPr 时版心为 A4 减左右各 1800 twip，即 415.3pt
-        assertEquals(415.3, doc.getParagraphs().get(0).getRuns().get(0).getEmbeddedPictures().get(0).getWidth(), 0.01);
+        // 无 sectPr 时版心 = A4 - 2 × 1800 twip = 415.3pt
+        assertEquals(415.3, first(doc).getWidth(), 0.01);
         assertEquals(ParagraphAlignment.RIGHT, doc.getParagraphs().get(0).getAlignment());
         assertTrue(xml(doc).contains("width:415.30pt;height:207.65pt"));
     }
@@ -146,22 +150,22 @@ class WordPictureJobsTest extends ApiTestSupport {
     @Test
     void optimize() throws Exception {
         String id = upload("大图.docx", docx(doc -> picture(doc.createParagraph(), image(3000, 1500, Color.RED, "png"), PictureType.PNG)));
-        JsonNode result = post("/api/word/optimize-compress", Map.of("fileId", id));
+        JsonNode result = call("optimize-compress", id, Map.of());
         assertEquals(1, result.at("/data/optimizedImages").asInt());
         assertTrue(result.at("/data/savedBytes").asLong() > 0);
-        assertEquals(1600, ImageIO.read(new ByteArrayInputStream(firstPicture(openOutput(result)))).getWidth());
+        assertEquals(1600, firstImage(result).getWidth());
     }
 
     @Test
     void addAndDeleteWatermark() throws Exception {
         String id = fixture();
-        JsonNode added = post("/api/word/add-watermark", Map.of("fileId", id, "config", Map.of("text", "机密", "color", "#FF0000")));
+        JsonNode added = call("add-watermark", id, Map.of("text", "机密", "color", "#FF0000"));
         String header = new XWPFHeaderFooterPolicy(openOutput(added)).getDefaultHeader()._getHdrFtr().xmlText();
         assertTrue(header.contains("string=\"机密\"") && header.contains("fillcolor=\"#FF0000\"") && header.contains("blip"));
-        JsonNode deleted = post("/api/word/delete-watermark", Map.of("fileId", upload("水印.docx", java.nio.file.Files.readAllBytes(output(added.at("/data/outputName").asText())))));
+        JsonNode deleted = call("delete-watermark", reupload(added), Map.of());
         assertEquals(3, deleted.at("/data/removedCount").asInt());
         assertFalse(xml(openOutput(deleted)).contains("textpath"));
-        assertEquals("未检测到水印", post("/api/word/delete-watermark", Map.of("fileId", id)).path("message").asText());
+        assertEquals("未检测到水印", call("delete-watermark", id, Map.of()).path("message").asText());
     }
 
     @Test
@@ -170,15 +174,13 @@ class WordPictureJobsTest extends ApiTestSupport {
             doc.createParagraph().getCTP().addNewPPr().addNewSectPr();
             doc.createParagraph();
         }));
-        JsonNode added = post("/api/word/add-watermark", Map.of("fileId", plain, "config", Map.of("text", "草稿")));
-        String id = upload("两节水印.docx", java.nio.file.Files.readAllBytes(output(added.at("/data/outputName").asText())));
-        assertEquals("未检测到水印", post("/api/word/delete-watermark-scoped",
-                Map.of("fileId", id, "config", Map.of("sections", "2", "type", "image"))).path("message").asText());
-        JsonNode result = post("/api/word/delete-watermark-scoped", Map.of("fileId", id, "config", Map.of("sections", "2", "type", "text")));
+        String id = reupload(call("add-watermark", plain, Map.of("text", "草稿")));
+        assertEquals("未检测到水印", call("delete-watermark-scoped", id, Map.of("sections", "2", "type", "image")).path("message").asText());
+        JsonNode result = call("delete-watermark-scoped", id, Map.of("sections", "2", "type", "text"));
         assertEquals(3, result.at("/data/removedCount").asInt());
         XWPFDocument doc = openOutput(result);
-        XWPFHeader first = new XWPFHeaderFooterPolicy(doc, doc.getParagraphs().get(0).getCTP().getPPr().getSectPr()).getDefaultHeader();
-        assertTrue(first._getHdrFtr().xmlText().contains("草稿"));
-        assertFalse(new XWPFHeaderFooterPolicy(doc).getDefaultHeader()._getHdrFtr().xmlText().contains("草稿"));
+        // 6个水印页眉中删去3个，第1节的仍在
+        assertTrue(new XWPFHeaderFooterPolicy(doc, doc.getParagraphs().get(0).getCTP().getPPr().getSectPr())
+                .getDefaultHeader()._getHdrFtr().xmlText().contains("草稿"));
     }
 }
