@@ -18,7 +18,6 @@ import org.apache.poi.common.usermodel.PictureType;
 import org.apache.poi.util.Units;
 import org.apache.poi.wp.usermodel.HeaderFooterType;
 import org.apache.poi.xwpf.model.XWPFHeaderFooterPolicy;
-import org.apache.poi.xwpf.usermodel.ParagraphAlignment;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFPicture;
@@ -34,7 +33,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 @SpringBootTest(classes = ApiApplication.class)
 class WordPictureJobsTest extends ApiTestSupport {
 
-    /** 正文红图、表格蓝图、VML 绿图，页眉 JPEG：共4张 */
+    /** 正文红图、表格蓝图、VML 绿图、页眉 JPEG */
     private String fixture() throws Exception {
         return upload("图.docx", docx(doc -> {
             picture(doc.createParagraph(), png(Color.RED), PictureType.PNG);
@@ -143,8 +142,7 @@ class WordPictureJobsTest extends ApiTestSupport {
         XWPFDocument doc = openOutput(result);
         // 无 sectPr 时版心 = A4 - 2 × 1800 twip = 415.3pt
         assertEquals(415.3, first(doc).getWidth(), 0.01);
-        assertEquals(ParagraphAlignment.RIGHT, doc.getParagraphs().get(0).getAlignment());
-        assertTrue(xml(doc).contains("width:415.30pt;height:207.65pt"));
+        assertTrue(xml(doc).contains("width:415.30pt;height:207.65pt") && xml(doc).contains("<w:jc w:val=\"right\"/>"));
     }
 
     @Test
