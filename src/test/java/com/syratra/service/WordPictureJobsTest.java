@@ -2,7 +2,6 @@ package com.syratra.service;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.syratra.ApiTestSupport;
-import com.syratra.api.ApiApplication;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -23,14 +22,12 @@ import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFPicture;
 import org.apache.xmlbeans.XmlObject;
 import org.junit.jupiter.api.Test;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.mock.web.MockMultipartFile;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 
 /** 启动类不在本包的上级包中，须显式指定 */
-@SpringBootTest(classes = ApiApplication.class)
 class WordPictureJobsTest extends ApiTestSupport {
 
     /** 正文红图、表格蓝图、VML 绿图、页眉 JPEG */
