@@ -92,15 +92,15 @@ class ProxyControllersTest extends ApiTestSupport {
     @Test
     void vendorDownGivesTheFallbacks() throws Exception {
         down = true;
-        assertEquals("{\"code\":0,\"data\":[]}", post("/api/ads/get_adv", Map.of()).toString());
+        assertEquals(JSON.readTree("{\"code\":0,\"data\":[]}"), post("/api/ads/get_adv", Map.of()));
         assertEquals("http://default/custom", at(post("/api/ads/get_custom_url", Map.of()), "/data/url"));
         assertEquals("http://default/feedback?soft_number=7", at(post("/api/ads/get_feedback_url", Map.of("soft_number", "7")), "/data/url"));
     }
 
     @Test
     void authCodeIsNeeded() throws Exception {
-        assertEquals("{\"isNeedAuthCode\":true,\"authCodeUrl\":\"device_id=d1&soft_number=YOUR_SOFT_NUMBER\"}",
-                call(GET, "/api/auth/check-need-auth-code?deviceId=d1").path("data").toString());
+        assertEquals(JSON.readTree("{\"isNeedAuthCode\":true,\"authCodeUrl\":\"device_id=d1&soft_number=YOUR_SOFT_NUMBER\"}"),
+                call(GET, "/api/auth/check-need-auth-code?deviceId=d1").path("data"));
         assertEquals("deviceId is required", at(call(GET, "/api/auth/check-need-auth-code?deviceId= "), "/message"));
     }
 
