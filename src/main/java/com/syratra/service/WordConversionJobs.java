@@ -26,8 +26,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
@@ -74,7 +73,6 @@ final class WordConversionJobs {
             "Letter", new double[]{215.9, 279.4}, "Legal", new double[]{215.9, 355.6});
     private static final Map<String, BiConsumer<CTPageMar, Object>> MARGINS = Map.of("marginTop", CTPageMar::setTop,
             "marginBottom", CTPageMar::setBottom, "marginLeft", CTPageMar::setLeft, "marginRight", CTPageMar::setRight);
-    private static final Pattern PAGE_RANGE = Pattern.compile("(\\d+)(?:\\s*-\\s*(\\d+))?");
 
     private final WordService service;
 
@@ -116,13 +114,17 @@ final class WordConversionJobs {
             try (PDDocument document = Loader.loadPDF(office(input, "pdf"))) {
                 PDFRenderer renderer = new PDFRenderer(document);
                 List<File> outputs = new ArrayList<>();
-                for (int page : pages(WordService.value(config, "pages"), document.getNumberOfPages())) {
+                int pageCount = document.getNumberOfPages();
+                Object pages = WordService.value(config, "pages");
+                for (int page : new LinkedHashSet<>(pages == null || String.valueOf(pages).isBlank()
+                        ? IntStream.rangeClosed(1, pageCount).boxed().toList()
+                        : WordPageJobs.pageList(pages, pageCount, "pages"))) {
                     File output = service.outputFile(input, "第" + page + "页", "." + format);
                     ImageIO.write(renderer.renderImageWithDPI(page - 1, dpi, ImageType.RGB), format, output);
                     outputs.add(output);
                 }
                 Map<String, Object> data = new LinkedHashMap<>();
-                data.put("pageCount", document.getNumberOfPages());
+                data.put("pageCount", pageCount);
                 data.put("count", outputs.size());
                 service.putArchive(data, input, "图片", outputs);
                 return data;
@@ -332,28 +334,6 @@ final class WordConversionJobs {
             FileSystemUtils.deleteRecursively(profile.toFile());
             FileSystemUtils.deleteRecursively(outDir.toFile());
         }
-    }
-
-    /** 页码列表（"1,3-5" 或数字列表）；为空时取全部页 */
-    private static Set<Integer> pages(Object value, int pageCount) {
-        Set<Integer> pages = new LinkedHashSet<>();
-        List<?> parts = value == null || String.valueOf(value).isBlank() ? List.of("1-" + pageCount)
-                : value instanceof List<?> list ? list : Arrays.asList(String.valueOf(value).split(","));
-        for (Object part : parts) {
-            Matcher matcher = PAGE_RANGE.matcher(String.valueOf(part).trim());
-            if (!matcher.matches()) {
-                throw new BusinessException("页码格式不正确: " + value + "，示例: 1,3-5");
-            }
-            int from = Integer.parseInt(matcher.group(1));
-            int to = matcher.group(2) == null ? from : Integer.parseInt(matcher.group(2));
-            if (from < 1 || from > to || to > pageCount) {
-                throw new BusinessException("页码超出范围: " + part + "，文档共 " + pageCount + " 页");
-            }
-            for (int page = from; page <= to; page++) {
-                pages.add(page);
-            }
-        }
-        return pages;
     }
 
     /** 各节默认页眉（或页脚）的内容换成 text；没有的节引用末节那一个 */

@@ -401,7 +401,7 @@ final class WordPageJobs {
     // ==================== 参数 ====================
 
     /** 页码列表："1,3-5" 或数字数组；越界或格式错误时失败 */
-    private static List<Integer> pageList(Object value, int pageCount, String key) {
+    static List<Integer> pageList(Object value, int pageCount, String key) {
         List<Integer> numbers = new ArrayList<>();
         for (Object item : items(value)) {
             String[] range = item instanceof String text ? text.split("-", -1) : new String[0];
