@@ -50,10 +50,8 @@ import org.apache.poi.xwpf.usermodel.XWPFStyle;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.apache.poi.xwpf.usermodel.XWPFTableCell;
 import org.apache.poi.xwpf.usermodel.XWPFTableRow;
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBody;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTHdrFtr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTHdrFtrRef;
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPPr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPageMar;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPageSz;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSectPr;
@@ -284,7 +282,7 @@ final class WordConversionJobs {
             for (String key : MARGINS.keySet()) {
                 margins.put(key, amount(config, key, false));
             }
-            for (CTSectPr section : sections(document)) {
+            for (CTSectPr section : WordService.sections(document)) {
                 CTPageSz page = section.isSetPgSz() ? section.getPgSz() : section.addNewPgSz();
                 page.setW(twips(size[landscape ? 1 : 0], 25.4));
                 page.setH(twips(size[landscape ? 0 : 1], 25.4));
@@ -342,7 +340,7 @@ final class WordConversionJobs {
         XWPFHeaderFooter shared = header ? document.createHeader(HeaderFooterType.DEFAULT)
                 : document.createFooter(HeaderFooterType.DEFAULT);
         Set<XWPFHeaderFooter> filled = new HashSet<>();
-        for (CTSectPr section : sections(document)) {
+        for (CTSectPr section : WordService.sections(document)) {
             List<CTHdrFtrRef> refs = header ? section.getHeaderReferenceList() : section.getFooterReferenceList();
             CTHdrFtrRef ref = refs.stream().filter(r -> r.getType() == STHdrFtr.DEFAULT)
                     .findFirst().orElse(null);
@@ -374,20 +372,6 @@ final class WordConversionJobs {
                 paragraph.createRun().setText(" 页");
             }
         }
-    }
-
-    /** 全部节属性：段落中的分节符和正文末尾的 sectPr（没有时新建） */
-    private static List<CTSectPr> sections(XWPFDocument document) {
-        List<CTSectPr> sections = new ArrayList<>();
-        for (XWPFParagraph paragraph : document.getParagraphs()) {
-            CTPPr properties = paragraph.getCTP().getPPr();
-            if (properties != null && properties.isSetSectPr()) {
-                sections.add(properties.getSectPr());
-            }
-        }
-        CTBody body = document.getDocument().getBody();
-        sections.add(body.isSetSectPr() ? body.getSectPr() : body.addNewSectPr());
-        return sections;
     }
 
     /** 正文和表格单元格（含嵌套表格）中的段落 */
@@ -460,7 +444,7 @@ final class WordConversionJobs {
         }
 
         int removeHeadersFooters(boolean header, boolean footer) {
-            for (CTSectPr section : sections(this)) {
+            for (CTSectPr section : WordService.sections(this)) {
                 if (header) {
                     section.setHeaderReferenceArray(new CTHdrFtrRef[0]);
                 }

@@ -49,7 +49,6 @@ import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFPictureData;
 import org.apache.xmlbeans.XmlCursor;
 import org.apache.xmlbeans.XmlObject;
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBody;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTHdrFtrRef;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTP;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPPr;
@@ -185,7 +184,7 @@ final class WordPictureJobs {
             if (widthCm < 0 || percent <= 0) {
                 throw new BusinessException("参数 width 与 widthPercent 必须大于0");
             }
-            List<CTSectPr> sections = sections(doc);
+            List<CTSectPr> sections = WordService.sections(doc);
             List<Pic> pics = pictures(doc);
             for (Pic pic : pics) {
                 long width = widthCm > 0 ? Math.round(widthCm * EMU_PER_CM)
@@ -245,7 +244,7 @@ final class WordPictureJobs {
                 }
             }
             Set<XWPFHeader> done = new LinkedHashSet<>();
-            for (CTSectPr sectPr : sections(doc)) {
+            for (CTSectPr sectPr : WordService.sections(doc)) {
                 XWPFHeaderFooterPolicy policy = new XWPFHeaderFooterPolicy(doc, sectPr);
                 for (STHdrFtr.Enum type : HEADER_TYPES) {
                     XWPFHeader header = policy.getHeader(type);
@@ -279,7 +278,7 @@ final class WordPictureJobs {
             List<Integer> chosen = scoped ? numbers(config, "sections") : null;
             Set<XWPFHeader> headers = new LinkedHashSet<>(doc.getHeaderList());
             if (chosen != null) {
-                List<CTSectPr> sections = sections(doc);
+                List<CTSectPr> sections = WordService.sections(doc);
                 headers.clear();
                 for (int n : chosen) {
                     if (n < 1 || n > sections.size()) {
@@ -345,20 +344,6 @@ final class WordPictureJobs {
                 pics.add(new Pic(part, node, blip, relAttr, section));
             }
         }
-    }
-
-    /** 各节的 sectPr，最后一节为 body 的 sectPr（没有时新建） */
-    private static List<CTSectPr> sections(XWPFDocument doc) {
-        List<CTSectPr> sections = new ArrayList<>();
-        for (XWPFParagraph paragraph : doc.getParagraphs()) {
-            CTP p = paragraph.getCTP();
-            if (p.isSetPPr() && p.getPPr().isSetSectPr()) {
-                sections.add(p.getPPr().getSectPr());
-            }
-        }
-        CTBody body = doc.getDocument().getBody();
-        sections.add(body.isSetSectPr() ? body.getSectPr() : body.addNewSectPr());
-        return sections;
     }
 
     private static List<XWPFHeader> headers(XWPFDocument doc, CTSectPr sectPr) {

@@ -27,6 +27,10 @@ import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFParagraph;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBody;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPPr;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSectPr;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 import org.springframework.web.multipart.MultipartFile;
@@ -278,6 +282,22 @@ public class WordService {
         try (InputStream in = new FileInputStream(file)) {
             return new XWPFDocument(in);
         }
+    }
+
+    /**
+     * 全部节属性：段落中的分节符和正文末尾的 sectPr（没有时新建）
+     */
+    static List<CTSectPr> sections(XWPFDocument document) {
+        List<CTSectPr> sections = new ArrayList<>();
+        for (XWPFParagraph paragraph : document.getParagraphs()) {
+            CTPPr properties = paragraph.getCTP().getPPr();
+            if (properties != null && properties.isSetSectPr()) {
+                sections.add(properties.getSectPr());
+            }
+        }
+        CTBody body = document.getDocument().getBody();
+        sections.add(body.isSetSectPr() ? body.getSectPr() : body.addNewSectPr());
+        return sections;
     }
 
     /**
