@@ -4,26 +4,37 @@ import com.syratra.common.exception.BusinessException;
 import com.syratra.common.result.Result;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import javax.xml.namespace.QName;
 
 import org.apache.poi.ooxml.util.POIXMLUnits;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
+import org.apache.poi.openxml4j.opc.PackageRelationship;
+import org.apache.poi.openxml4j.opc.TargetMode;
+import org.apache.poi.xwpf.usermodel.XWPFAbstractNum;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFNum;
+import org.apache.poi.xwpf.usermodel.XWPFNumbering;
 import org.apache.poi.xwpf.usermodel.XWPFPictureData;
 import org.apache.poi.xwpf.usermodel.XWPFStyle;
 import org.apache.poi.xwpf.usermodel.XWPFStyles;
 import org.apache.xmlbeans.XmlCursor;
 import org.apache.xmlbeans.XmlObject;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTAbstractNum;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBody;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBr;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTDecimalNumber;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTNum;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTP;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPPr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPPrGeneral;
@@ -193,8 +204,9 @@ final class WordPageJobs {
                 for (String id : fileIds.subList(1, fileIds.size())) {
                     try (XWPFDocument source = WordService.openDocx(service.load(id))) {
                         List<XmlObject> elements = flatten(pages(source));
-                        XmlObject copied = pageBreak ? appendPage(document, last, source, elements)
-                                : copy(document, source, elements);
+                        Map<BigInteger, BigInteger> numIds = new HashMap<>();
+                        XmlObject copied = pageBreak ? appendPage(document, last, source, elements, numIds)
+                                : copy(document, source, elements, numIds);
                         last = copied == null ? last : copied;
                     }
                 }
@@ -324,14 +336,22 @@ final class WordPageJobs {
 
     // ==================== 组装 ====================
 
-    /** 正文换成 parts 中的各页（每页从新页开始），保留最后的 sectPr；末页不留硬分页符 */
+    /**
+     * 正文换成 parts 中的各页（每页从新页开始），保留最后的 sectPr；末页不留硬分页符，
+     * 末段带分节符时改作最后的 sectPr，以免其后多出空白页，末页版式不变
+     */
     private static void compose(XWPFDocument target, List<Part> parts) throws InvalidFormatException {
         List<XmlObject> old = flatten(pages(target));
         XmlObject last = null;
+        Map<BigInteger, BigInteger> numIds = new HashMap<>();
         for (Part part : parts) {
-            last = appendPage(target, last, part.source(), part.page());
+            last = appendPage(target, last, part.source(), part.page(), numIds);
         }
         if (last instanceof CTP p) {
+            if (p.isSetPPr() && p.getPPr().isSetSectPr()) {
+                target.getDocument().getBody().setSectPr(p.getPPr().getSectPr());
+                p.getPPr().unsetSectPr();
+            }
             for (CTR run : p.getRList()) {
                 for (int i = run.sizeOfBrArray() - 1; i >= 0; i--) {
                     if (run.getBrArray(i).getType() == STBrType.PAGE) {
@@ -349,20 +369,22 @@ final class WordPageJobs {
 
     /** 追加一页，与前文之间没有页边界时补分页符；空页追加一个空段落。返回最后追加的元素 */
     private static XmlObject appendPage(XWPFDocument target, XmlObject last, XWPFDocument source,
-                                        List<XmlObject> page) throws InvalidFormatException {
+                                        List<XmlObject> page, Map<BigInteger, BigInteger> numIds)
+            throws InvalidFormatException {
         CTBody body = target.getDocument().getBody();
         if (last != null && !endsPage(last) && (page.isEmpty() || !breakBefore(page.get(0)))) {
             (last instanceof CTP p ? p : body.addNewP()).addNewR().addNewBr().setType(STBrType.PAGE);
         }
-        return page.isEmpty() ? body.addNewP() : copy(target, source, page);
+        return page.isEmpty() ? body.addNewP() : copy(target, source, page, numIds);
     }
 
     /**
      * 内容复制：把 source 的正文元素追加到 target 正文末尾（最后的 sectPr 之前），
-     * 图片数据加入 target 并改写 r:embed / r:id，target 缺少的段落样式一并复制。返回最后追加的元素
+     * 图片数据和外部超链接加入 target 并改写 r:embed / r:id，target 缺少的段落、字符和表格样式一并复制，
+     * 所用列表定义以新编号加入 target（numIds 记下已加入的 source 编号 → 新编号）。返回最后追加的元素
      */
-    private static XmlObject copy(XWPFDocument target, XWPFDocument source, List<XmlObject> elements)
-            throws InvalidFormatException {
+    private static XmlObject copy(XWPFDocument target, XWPFDocument source, List<XmlObject> elements,
+                                  Map<BigInteger, BigInteger> numIds) throws InvalidFormatException {
         CTBody body = target.getDocument().getBody();
         XmlObject copy = null;
         for (XmlObject element : elements) {
@@ -375,17 +397,31 @@ final class WordPageJobs {
                 at.toPrevSibling();
                 copy = at.getObject();
             }
-            for (XmlObject picture : copy.selectPath(NS + ".//a:blip|.//v:imagedata")) {
-                try (XmlCursor cursor = picture.newCursor()) {
+            for (XmlObject reference : copy.selectPath(NS + ".//a:blip|.//v:imagedata|.//w:hyperlink")) {
+                try (XmlCursor cursor = reference.newCursor()) {
                     QName attribute = new QName(R, cursor.getName().getLocalPart().equals("blip") ? "embed" : "id");
                     String id = cursor.getAttributeText(attribute);
+                    PackageRelationship link = id == null || source == target ? null
+                            : source.getPackagePart().getRelationship(id);
                     if (id != null && source.getRelationById(id) instanceof XWPFPictureData data) {
                         cursor.setAttributeText(attribute, target.addPictureData(data.getData(), data.getPictureType()));
+                    } else if (link != null && link.getTargetMode() == TargetMode.EXTERNAL) {
+                        cursor.setAttributeText(attribute, target.getPackagePart()
+                                .addExternalRelationship(link.getTargetURI().toString(), link.getRelationshipType())
+                                .getId());
                     }
                 }
             }
+            for (XmlObject ref : source == target ? new XmlObject[0] : copy.selectPath(NS + ".//w:numPr/w:numId")) {
+                BigInteger numId = numIds.computeIfAbsent(((CTDecimalNumber) ref).getVal(),
+                        id -> addNum(target, source, id));
+                if (numId != null) {
+                    ((CTDecimalNumber) ref).setVal(numId);
+                }
+            }
             XWPFStyles styles = source.getStyles();
-            for (XmlObject styleRef : styles == null ? new XmlObject[0] : copy.selectPath(NS + ".//w:pStyle")) {
+            for (XmlObject styleRef : styles == null ? new XmlObject[0]
+                    : copy.selectPath(NS + ".//w:pStyle|.//w:rStyle|.//w:tblStyle")) {
                 XWPFStyle style = styles.getStyle(((CTString) styleRef).getVal());
                 for (XWPFStyle used : style == null ? List.<XWPFStyle>of() : styles.getUsedStyleList(style)) {
                     XWPFStyles own = target.createStyles();
@@ -396,6 +432,30 @@ final class WordPageJobs {
             }
         }
         return copy;
+    }
+
+    /** 把 source 中 numId 所用的列表定义以新编号加入 target，返回新的 numId；source 没有该定义时返回 null */
+    private static BigInteger addNum(XWPFDocument target, XWPFDocument source, BigInteger numId) {
+        XWPFNumbering numbering = source.getNumbering();
+        XWPFNum num = numbering == null ? null : numbering.getNum(numId);
+        XWPFAbstractNum list = num == null ? null
+                : numbering.getAbstractNum(num.getCTNum().getAbstractNumId().getVal());
+        if (list == null) {
+            return null;
+        }
+        XWPFNumbering own = target.createNumbering();
+        CTAbstractNum abstractNum = (CTAbstractNum) list.getCTAbstractNum().copy();
+        abstractNum.setAbstractNumId(next(own.getAbstractNums().stream()
+                .map(a -> a.getCTAbstractNum().getAbstractNumId())));
+        CTNum copy = (CTNum) num.getCTNum().copy();
+        copy.setNumId(next(own.getNums().stream().map(n -> n.getCTNum().getNumId())));
+        copy.getAbstractNumId().setVal(own.addAbstractNum(new XWPFAbstractNum(abstractNum, own)));
+        return own.addNum(new XWPFNum(copy, own));
+    }
+
+    /** 比已有编号都大的下一个编号 */
+    private static BigInteger next(Stream<BigInteger> ids) {
+        return ids.reduce(BigInteger.ZERO, BigInteger::max).add(BigInteger.ONE);
     }
 
     // ==================== 参数 ====================

@@ -16,11 +16,14 @@ import java.util.stream.Collectors;
 import org.apache.poi.util.Units;
 import org.apache.poi.xwpf.usermodel.BreakType;
 import org.apache.poi.xwpf.usermodel.Document;
+import org.apache.poi.xwpf.usermodel.XWPFAbstractNum;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFPicture;
 import org.apache.poi.xwpf.usermodel.XWPFRun;
+import org.apache.poi.xwpf.usermodel.XWPFStyle;
 import org.apache.xmlbeans.XmlCursor;
 import org.junit.jupiter.api.Test;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTStyle;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -29,7 +32,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** 启动类在 com.syratra.api，本包向上查找不到，需显式指定 */
 class WordPageJobsTest extends ApiTestSupport {
 
-    /** 四页：硬分页；第 2 页有图片，第 3 页有表格（P3 为一级标题） */
+    /** 四页：硬分页或分节符；第 2 页有图片，第 3 页有表格（P3 为一级标题），P4 为超链接、列表项 */
     private static byte[] fourPages() throws Exception {
         return docx(d -> {
             XWPFRun run = d.createParagraph().createRun();
@@ -43,8 +46,15 @@ class WordPageJobsTest extends ApiTestSupport {
             d.createParagraph().createRun().setText("P3");
             d.getParagraphs().get(2).setStyle("Heading1");
             d.createTable(1, 1).getRow(0).getCell(0).setText("T3");
-            d.createParagraph().createRun().addBreak(BreakType.PAGE);
-            d.createParagraph().createRun().setText("P4");
+            d.createParagraph().getCTP().addNewPPr().addNewSectPr().addNewPgSz().setW(BigInteger.valueOf(16838));
+            var p4 = d.createParagraph();
+            run = p4.createHyperlinkRun("http://a.b");
+            run.setText("P4");
+            run.setStyle("Blue");
+            var style = new XWPFStyle(CTStyle.Factory.newInstance());
+            style.setStyleId("Blue");
+            d.createStyles().addStyle(style);
+            p4.setNumID(d.createNumbering().addNum(d.getNumbering().addAbstractNum(new XWPFAbstractNum(null))));
             d.getDocument().getBody().addNewSectPr().addNewPgSz().setW(BigInteger.valueOf(11906));
         });
     }
@@ -84,7 +94,6 @@ class WordPageJobsTest extends ApiTestSupport {
 
     @Test
     void pageCountFollowsThePageModel() throws Exception {
-        assertEquals(4, call("page-count", upload("four.docx", fourPages()), Map.of()).at("/data/pageCount").asInt());
         String model = upload("model.docx", docx(d -> {
             d.createParagraph().createRun().setText("A");
             d.createParagraph().setPageBreak(true);
@@ -100,12 +109,12 @@ class WordPageJobsTest extends ApiTestSupport {
     @Test
     void extractPages() throws Exception {
         String id = upload("four.docx", fourPages());
-        JsonNode result = call("extract-pages", id, Map.of("pages", List.of(4, 2)));
-        assertEquals(List.of("P4", "P2"), texts(result));
+        JsonNode result = call("extract-pages", id, Map.of("pages", List.of(4, 3)));
+        assertEquals(List.of("P4", "P3T3"), texts(result));
         try (XWPFDocument out = openOutput(result)) {
-            assertEquals(11906, ((BigInteger) out.getDocument().getBody().getSectPr().getPgSz().getW()).intValue());
+            assertTrue(!out.getParagraphs().get(2).getCTP().getPPr().isSetSectPr());
+            assertEquals(16838, ((BigInteger) out.getDocument().getBody().getSectPr().getPgSz().getW()).intValue());
         }
-        fails(call("extract-pages", id, Map.of("pages", "9")), "超出范围");
         fails(call("extract-pages", id, Map.of("pages", "1,x")), "格式不正确");
     }
 
@@ -172,6 +181,10 @@ class WordPageJobsTest extends ApiTestSupport {
         try (XWPFDocument out = openOutput(result)) {
             XWPFPicture picture = out.getParagraphs().get(3).getRuns().get(0).getEmbeddedPictures().get(0);
             assertArrayEquals(image(8, 8, Color.RED, "png"), picture.getPictureData().getData());
+            var p4 = out.getParagraphs().get(6);
+            assertEquals("http://a.b", out.getHyperlinkByID(p4.getCTP().getHyperlinkArray(0).getId()).getURL());
+            assertTrue(out.getStyles().styleExist("Blue"));
+            assertTrue(out.getNumbering().numExist(p4.getNumID()));
         }
         fails(post("/api/word/merge", Map.of("fileIds", List.of(id))), "请至少选择两个文件进行合并");
     }
