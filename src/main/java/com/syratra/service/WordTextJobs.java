@@ -57,14 +57,15 @@ import static com.syratra.service.WordService.value;
 final class WordTextJobs {
 
     private static final String W = "http://schemas.openxmlformats.org/wordprocessingml/2006/main";
+    private static final String MATH = "http://schemas.openxmlformats.org/officeDocument/2006/math";
     private static final String WRONG_PASSWORD = "密码错误，无法解除保护";
     private static final Pattern PLACEHOLDER = Pattern.compile("\\{\\{([^{}]+)}}");
     private static final Pattern SPACES = Pattern.compile("([ \u3000])[ \u3000]+");
     private static final Pattern VBA_PART = Pattern.compile("(?i)(vbaProject\\.bin|vbaData\\.xml)$");
     private static final String VBA_RELATION = "http://schemas.microsoft.com/office/2006/relationships/vbaProject";
-    /** 使段落不算空白的元素 */
+    /** 使段落不算空白的元素（t 只在文字非空白时算） */
     private static final String[] CONTENT = {"drawing", "pict", "object", "br", "fldChar", "fldSimple", "instrText",
-            "sectPr", "delText"};
+            "sectPr", "delText", "sym", "m:oMath", "t"};
     private static final Set<String> MARKS = Set.of("ins", "del", "moveFrom", "moveTo");
     /** 拒绝属性修订时，属性元素中不被旧属性替换的子元素 */
     private static final Set<String> KEPT_PROPS = Set.of("ins", "del", "moveFrom", "moveTo", "rPr", "sectPr",
@@ -283,10 +284,11 @@ final class WordTextJobs {
         });
     }
 
-    /** 删除空白段落与紧跟分页符的分页段落 */
+    /** 删除空白段落，以及与上一个分页符之间只隔着空白内容的分页段落 */
     private static int removeBlank(Node container, boolean paragraphs, boolean pages) {
         int removed = 0;
         Element previous = null;
+        boolean afterBreak = false;
         for (Element child : children(container)) {
             if (isW(child, "tbl")) {
                 for (Element row : children(child)) {
@@ -295,11 +297,12 @@ final class WordTextJobs {
                     }
                 }
             }
-            if (isW(child, "p") && all(child, "t").stream().allMatch(t -> content(t).isBlank())) {
-                List<Element> content = all(child, CONTENT);
+            List<Element> content = all(child, CONTENT).stream().filter(e -> !isW(e, "t") || !content(e).isBlank())
+                    .toList();
+            if (isW(child, "p")) {
                 boolean blank = paragraphs && content.isEmpty();
                 boolean extraPage = pages && !content.isEmpty() && content.stream().allMatch(WordTextJobs::isPageBreak)
-                        && previous != null && all(previous, "br").stream().anyMatch(WordTextJobs::isPageBreak);
+                        && afterBreak;
                 // 正文与单元格须以段落结尾，单元格至少留一段
                 Node next = nextElement(child);
                 boolean keep = (next == null || isW(next, "sectPr")) && !isW(previous, "p")
@@ -311,6 +314,7 @@ final class WordTextJobs {
                 }
             }
             previous = child;
+            afterBreak = content.isEmpty() ? afterBreak : isPageBreak(content.get(content.size() - 1));
         }
         return removed;
     }
@@ -326,7 +330,7 @@ final class WordTextJobs {
             for (int i = 0; i < count; i++) {
                 comments.removeComment(0);
             }
-            for (Node root : roots(document)) {
+            for (Node root : rootsWithNotes(document)) {
                 remove(all(root, "commentRangeStart", "commentRangeEnd", "commentReference"));
             }
             data.put("removedCount", count);
@@ -336,7 +340,7 @@ final class WordTextJobs {
     Result<Map<String, Object>> removeHyperlinks(String fileId, Map<String, Object> config) {
         return service.editDocx("REMOVE_LINKS", "取消超链接", "取消超链接", fileId, (document, data) -> {
             int count = 0;
-            for (Node root : roots(document)) {
+            for (Node root : rootsWithNotes(document)) {
                 for (Element link : all(root, "hyperlink")) {
                     unwrap(link);
                     count++;
@@ -421,7 +425,7 @@ final class WordTextJobs {
                 throw new BusinessException("不支持的修订处理方式: " + action + "，可选 accept、reject");
             }
             int count = 0;
-            for (Node root : roots(document)) {
+            for (Node root : rootsWithNotes(document)) {
                 count += revisions(root, action.equals("accept"));
             }
             document.setTrackRevisions(false);
@@ -684,11 +688,19 @@ final class WordTextJobs {
         return roots;
     }
 
+    /** 正文、页眉、页脚、脚注、尾注的根元素 */
+    private static List<Node> rootsWithNotes(XWPFDocument document) {
+        List<Node> roots = roots(document);
+        document.getFootnotes().forEach(note -> roots.add(note.getCTFtnEdn().getDomNode()));
+        document.getEndnotes().forEach(note -> roots.add(note.getCTFtnEdn().getDomNode()));
+        return roots;
+    }
+
     private static boolean isW(Node node, String name) {
         return node instanceof Element && W.equals(node.getNamespaceURI()) && name.equals(node.getLocalName());
     }
 
-    /** root 之下给定名称的 w: 元素，按文档顺序 */
+    /** root 之下给定名称的 w: 元素（带 m: 的名称为公式元素），按文档顺序 */
     private static List<Element> all(Node root, String... names) {
         List<Element> found = new ArrayList<>();
         collect(root, Set.of(names), found);
@@ -697,7 +709,8 @@ final class WordTextJobs {
 
     private static void collect(Node node, Set<String> names, List<Element> found) {
         for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
-            if (child instanceof Element e && W.equals(e.getNamespaceURI()) && names.contains(e.getLocalName())) {
+            if (child instanceof Element e && (W.equals(e.getNamespaceURI()) && names.contains(e.getLocalName())
+                    || MATH.equals(e.getNamespaceURI()) && names.contains("m:" + e.getLocalName()))) {
                 found.add(e);
             }
             collect(child, names, found);

@@ -76,10 +76,17 @@ class WordTextJobsTest extends ApiTestSupport {
             d.createTable();
             d.createParagraph().createRun().addBreak(BreakType.PAGE);
             d.createParagraph().createRun().addBreak(BreakType.PAGE);
+            XWPFRun run = d.createParagraph().createRun();
+            run.addBreak(BreakType.PAGE);
+            run.setText("c");
+            d.createParagraph().createRun().addBreak(BreakType.PAGE);
+            d.createParagraph().createRun().getCTR().addNewSym();
+            d.createParagraph().getCTP().addNewOMath();
         })), "config", Map.of("removeExtraSpaces", true)));
         assertThat(r.at("/data/removedCount").asInt()).isEqualTo(3);
         try (XWPFDocument out = openOutput(r)) {
-            assertThat(out.getParagraphs()).extracting(XWPFParagraph::getText).containsExactly("a b", "\n");
+            assertThat(out.getParagraphs()).extracting(XWPFParagraph::getText)
+                    .containsExactly("a b", "\n", "\nc", "\n", "", "");
             assertThat(out.getTables().get(0).getRow(0).getCell(0).getParagraphs()).hasSize(1);
         }
     }
@@ -97,12 +104,14 @@ class WordTextJobsTest extends ApiTestSupport {
             field(p.getCTP(), " PAGE ", "1");
             p.getCTP().addNewFldSimple().setInstr(" DATE ");
             p.getCTP().getFldSimpleArray(0).addNewR().addNewT().setStringValue("today");
+            p = d.createFootnote().createParagraph();
+            p.createHyperlinkRun("https://example.com").getCTR().addNewCommentReference().setId(BigInteger.ONE);
         }));
         JsonNode r = post("/api/word/delete-comments", Map.of("fileId", id));
         assertThat(r.at("/data/removedCount").asInt()).isEqualTo(1);
         assertThat(xml(r)).doesNotContain("comment");
         r = post("/api/word/remove-links", Map.of("fileId", id));
-        assertThat(r.at("/data/removedCount").asInt()).isEqualTo(2);
+        assertThat(r.at("/data/removedCount").asInt()).isEqualTo(3);
         assertThat(xml(r)).doesNotContain("hyperlink", "HYPERLINK").contains("PAGE", "DATE");
 
         r = post("/api/word/manage-fields", Map.of("fileId", id));
@@ -129,11 +138,12 @@ class WordTextJobsTest extends ApiTestSupport {
             bold.addNewRPr().addNewB();
             bold.getRPr().addNewRPrChange().addNewRPr();
             bold.addNewT().setStringValue("B");
+            d.createFootnote().createParagraph().getCTP().addNewIns().addNewR().addNewT().setStringValue("n");
             d.setTrackRevisions(true);
         }));
         for (String action : List.of("accept", "reject")) {
             JsonNode r = post("/api/word/manage-revisions", Map.of("fileId", id, "config", Map.of("action", action)));
-            assertThat(r.at("/data/revisionCount").asInt()).isEqualTo(3);
+            assertThat(r.at("/data/revisionCount").asInt()).isEqualTo(4);
             try (XWPFDocument out = openOutput(r)) {
                 XWPFParagraph p = out.getParagraphs().get(0);
                 assertThat(p.getText()).isEqualTo(action.equals("accept") ? "newB" : "oldB");
@@ -219,7 +229,7 @@ class WordTextJobsTest extends ApiTestSupport {
 
     private static String xml(JsonNode result) throws Exception {
         try (XWPFDocument out = openOutput(result)) {
-            return out.getDocument().xmlText();
+            return out.getDocument().xmlText() + out.getFootnotes().get(0).getCTFtnEdn();
         }
     }
 }
