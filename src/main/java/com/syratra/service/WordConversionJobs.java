@@ -46,6 +46,7 @@ import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFHeaderFooter;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFRun;
+import org.apache.poi.xwpf.usermodel.XWPFSDT;
 import org.apache.poi.xwpf.usermodel.XWPFStyle;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.apache.poi.xwpf.usermodel.XWPFTableCell;
@@ -146,6 +147,8 @@ final class WordConversionJobs {
                             text.append(paragraph.getText()).append('\n');
                         } else if (element instanceof XWPFTable table) {
                             text.append(table.getText());
+                        } else if (element instanceof XWPFSDT sdt) {
+                            text.append(sdt.getContent().getText()).append('\n');
                         }
                     }
                     File output = service.outputFile(input, "内容", ".txt");
@@ -165,7 +168,8 @@ final class WordConversionJobs {
                                 XSSFRow row = sheet.createRow(sheet.getLastRowNum() + 1);
                                 List<XWPFTableCell> cells = source.getTableCells();
                                 for (int c = 0; c < cells.size(); c++) {
-                                    row.createCell(c).setCellValue(cells.get(c).getText());
+                                    row.createCell(c).setCellValue(String.join("\n",
+                                            cells.get(c).getParagraphs().stream().map(XWPFParagraph::getText).toList()));
                                 }
                             }
                         }
@@ -183,11 +187,11 @@ final class WordConversionJobs {
         return service.editDocx("SET_HEADER_FOOTER", "设置页眉页脚", "页眉页脚", fileId, (document, data) -> {
             String header = WordService.str(config, "headerText", "");
             String footer = WordService.str(config, "footerText", "");
-            if (header.isBlank() && footer.isBlank()) {
+            boolean pageNumber = WordService.bool(config, "pageNumber", false);
+            if (header.isBlank() && footer.isBlank() && !pageNumber) {
                 throw new BusinessException("请填写页眉或页脚内容");
             }
             ParagraphAlignment alignment = alignment(WordService.str(config, "alignment", "center"));
-            boolean pageNumber = WordService.bool(config, "pageNumber", false);
             if (!header.isBlank()) {
                 replace(document, true, header, alignment, false);
             }
@@ -311,7 +315,8 @@ final class WordConversionJobs {
             Process process;
             try {
                 process = new ProcessBuilder(service.officeCommand, "--headless",
-                        "-env:UserInstallation=" + profile.toUri(), "--convert-to", format,
+                        "-env:UserInstallation=" + profile.toUri(), "--convert-to",
+                        format.equals("html") ? "html:HTML (StarWriter):EmbedImages" : format,
                         "--outdir", outDir.toString(), input.getAbsolutePath())
                         .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             } catch (IOException e) {

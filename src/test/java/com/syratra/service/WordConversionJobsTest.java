@@ -29,10 +29,15 @@ class WordConversionJobsTest extends ApiTestSupport {
 
     private static byte[] report() throws Exception {
         return docx(doc -> {
-            doc.createParagraph().createRun().setText("Alpha 第一页");
+            XWPFRun run = doc.createParagraph().createRun();
+            run.setText("Alpha 第一页");
+            run.addPicture(new java.io.ByteArrayInputStream(image(9, 9, java.awt.Color.RED, "png")),
+                    XWPFDocument.PICTURE_TYPE_PNG, "p.png", 9999, 9999);
+            doc.getDocument().getBody().addNewSdt().addNewSdtContent().addNewP().addNewR().addNewT().setStringValue("Sdt");
             XWPFTable table = doc.createTable(1, 2);
             table.getRow(0).getCell(0).setText("Cell1");
             table.getRow(0).getCell(1).setText("Cell2");
+            table.getRow(0).getCell(1).addParagraph().createRun().setText("Two");
             doc.createParagraph().createRun().addBreak(BreakType.PAGE);
             doc.createParagraph().createRun().setText("Omega 第二页");
         });
@@ -61,7 +66,8 @@ class WordConversionJobsTest extends ApiTestSupport {
             JsonNode result = call("convert-format", report(), Map.of("targetFormat", format));
             assertEquals(format, result.at("/data/targetFormat").asText());
             String text = Files.readString(output(result.at("/data/outputName").asText()));
-            assertTrue(text.contains("Alpha") && text.contains("Cell2") && text.contains("Omega"), text);
+            assertTrue(text.contains(format.equals("html") ? "data:image" : "Alpha") && text.contains("Cell2")
+                    && text.contains("Omega"), text);
         }
         assertEquals("不支持的目标格式: xyz", message("convert-format", report(), Map.of("targetFormat", "xyz")));
     }
@@ -82,11 +88,11 @@ class WordConversionJobsTest extends ApiTestSupport {
     @Test
     void extractContent() throws Exception {
         JsonNode text = call("extract-content", report(), Map.of());
-        assertTrue(text.at("/data/preview").asText().matches("Alpha 第一页\nCell1\tCell2\n\\s+Omega 第二页\n"));
+        assertTrue(text.at("/data/preview").asText().matches("Alpha 第一页\nSdt\nCell1\tCell2\tTwo\n\\s+Omega 第二页\n"));
         JsonNode tables = call("extract-content", report(), Map.of("type", "tables"));
         assertEquals(1, tables.at("/data/tableCount").asInt());
         try (XSSFWorkbook book = new XSSFWorkbook(output(tables.at("/data/outputName").asText()).toFile())) {
-            assertEquals("Cell2", book.getSheetAt(0).getRow(0).getCell(1).getStringCellValue());
+            assertEquals("Cell2\nTwo", book.getSheetAt(0).getRow(0).getCell(1).getStringCellValue());
         }
         byte[] plain = docx(doc -> doc.createParagraph().createRun().setText("x"));
         assertEquals("文档中没有表格", message("extract-content", plain, Map.of("type", "tables")));
@@ -100,6 +106,9 @@ class WordConversionJobsTest extends ApiTestSupport {
             assertEquals("Head\n", doc.getHeaderFooterPolicy().getDefaultHeader().getText());
             String footer = doc.getHeaderFooterPolicy().getDefaultFooter()._getHdrFtr().xmlText();
             assertTrue(footer.matches("(?s).*right.*Foot.*PAGE.*"), footer);
+        }
+        try (XWPFDocument doc = openOutput(call("set-header-footer", report(), Map.of("pageNumber", true)))) {
+            assertTrue(doc.getFooterArray(0)._getHdrFtr().xmlText().contains("PAGE"));
         }
         assertEquals("请填写页眉或页脚内容", message("set-header-footer", report(), Map.of()));
     }
