@@ -107,15 +107,14 @@ public class AIService {
         String system = "你是专业翻译。把用户发送的文本" + ("auto".equals(sourceLang) ? "" : "从" + sourceLang + "语言")
                 + "翻译成目标语言（" + targetLang + "）。逐行翻译：每个非空输入行对应一个输出行，行数和顺序不变，"
                 + "不合并、不拆分、不加编号或说明，只输出译文。";
-        return new TranslateResult(ask(system, cut(content, maxInputChars), false).strip(), sourceLang, targetLang);
+        return new TranslateResult(ask(system, content, false).strip(), sourceLang, targetLang);
     }
 
     public FormatResult smartFormat(String content, String style, Map<String, Object> config) {
-        String input = cut(content, maxInputChars);
         String formatted = ask("你是文档排版助手。按" + style + "风格整理用户发送的文本：修正错别字和标点，统一标题与正文层级，每段一行。"
                 + "形如 [IMAGE:n] 的行是图片位置，必须原样保留在原来的位置。不要使用Markdown符号，不要添加说明，只输出整理后的全文。",
-                input, false).strip();
-        List<String> before = lines(input);
+                content, false).strip();
+        List<String> before = lines(content);
         List<String> after = lines(formatted);
         int changes = 0;
         for (int i = 0; i < after.size(); i++) {
@@ -194,7 +193,7 @@ public class AIService {
         } else {
             throw new BusinessException("AI服务智能填充仅支持DOCX或TXT模板，请重新上传模板");
         }
-        String user = "模板：\n" + cut(text.strip(), maxInputChars)
+        String user = "模板：\n" + text.strip()
                 + "\n\n填充数据（JSON）：\n" + objectMapper.writeValueAsString(data == null ? Map.of() : data)
                 + (context == null || context.isBlank() ? "" : "\n\n补充说明：\n" + context);
         return ask("你是文档填充助手。用填充数据和补充说明填写模板中的占位符和空白处，模板其余文字保持不变，只输出填充后的全文。",

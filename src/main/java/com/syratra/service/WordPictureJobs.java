@@ -243,14 +243,16 @@ final class WordPictureJobs {
                     marks.put(type, mark);
                 }
             }
+            // 没有自己页眉的节沿用前面节的页眉，故只为第1节缺少的类型新建页眉（其后各节沿用）
             Set<XWPFHeader> done = new LinkedHashSet<>();
-            for (CTSectPr sectPr : WordService.sections(doc)) {
+            List<CTSectPr> sections = WordService.sections(doc);
+            for (CTSectPr sectPr : sections) {
                 XWPFHeaderFooterPolicy policy = new XWPFHeaderFooterPolicy(doc, sectPr);
                 for (STHdrFtr.Enum type : HEADER_TYPES) {
                     XWPFHeader header = policy.getHeader(type);
-                    if (header == null) {
+                    if (header == null && sectPr == sections.get(0)) {
                         policy.createHeader(type, new XWPFParagraph[]{new XWPFParagraph((CTP) marks.get(type).copy(), doc)});
-                    } else if (done.add(header)) {
+                    } else if (header != null && done.add(header)) {
                         header._getHdrFtr().addNewP().set(marks.get(type));
                     }
                 }
@@ -332,16 +334,21 @@ final class WordPictureJobs {
         return pics;
     }
 
+    /** 图片取离 a:blip / v:imagedata 最近的 w:drawing / w:pict（含图片的文本框不算图片），组合图形只算一次 */
     private static void collect(POIXMLDocumentPart part, XmlObject root, int section, List<Pic> pics) {
-        for (XmlObject node : find(root, W_DRAWING, W_PICT)) {
-            XmlObject blip = first(node, A_BLIP);
-            QName relAttr = R_EMBED;
-            if (blip == null) {
-                blip = first(node, V_IMAGEDATA);
-                relAttr = R_ID;
-            }
-            if (blip != null && part.getRelationById(attr(blip, relAttr)) instanceof XWPFPictureData) {
-                pics.add(new Pic(part, node, blip, relAttr, section));
+        List<QName> holders = List.of(W_DRAWING, W_PICT);
+        for (XmlObject blip : find(root, A_BLIP, V_IMAGEDATA)) {
+            try (XmlCursor c = blip.newCursor()) {
+                QName relAttr = A_BLIP.equals(c.getName()) ? R_EMBED : R_ID;
+                boolean found = false;
+                while (!found && c.toParent()) {
+                    found = holders.contains(c.getName());
+                }
+                XmlObject node = c.getObject();
+                if (found && pics.stream().noneMatch(pic -> pic.node() == node)
+                        && part.getRelationById(attr(blip, relAttr)) instanceof XWPFPictureData) {
+                    pics.add(new Pic(part, node, blip, relAttr, section));
+                }
             }
         }
     }

@@ -59,6 +59,7 @@ class AIControllerTest extends ApiTestSupport {
         server.start();
         registry.add("ai.base-url", () -> "http://127.0.0.1:" + server.getAddress().getPort() + "/v1");
         registry.add("ai.api-key", () -> "test-key");
+        registry.add("ai.max-input-chars", () -> 4);
     }
 
     @BeforeEach
@@ -100,6 +101,7 @@ class AIControllerTest extends ApiTestSupport {
         });
         JsonNode result = post("/api/ai/translate", Map.of("fileId", upload("t.docx", source), "config", Map.of("targetLang", "en")));
         assertEquals("auto", result.at("/data/sourceLang").asText());
+        assertEquals("你好\n世界", request.at("/messages/1/content").asText());
         try (XWPFDocument doc = openOutput(result)) {
             assertTrue(doc.getParagraphs().get(0).getRuns().get(0).isBold());
             assertEquals("Hello World", doc.getParagraphs().get(0).getText() + " " + doc.getParagraphs().get(1).getText());

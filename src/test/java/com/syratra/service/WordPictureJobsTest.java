@@ -30,15 +30,17 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 /** 启动类不在本包的上级包中，须显式指定 */
 class WordPictureJobsTest extends ApiTestSupport {
 
-    /** 正文红图、表格蓝图、VML 绿图、页眉 JPEG */
+    /** 正文红图、表格蓝图、文本框中的 VML 绿图、页眉 JPEG */
     private String fixture() throws Exception {
         return upload("图.docx", docx(doc -> {
             picture(doc.createParagraph(), png(Color.RED), PictureType.PNG);
             picture(doc.createTable(1, 1).getRow(0).getCell(0).getParagraphs().get(0), png(Color.BLUE), PictureType.PNG);
             String rel = doc.addPictureData(png(Color.GREEN), PictureType.PNG);
-            doc.createParagraph().createRun().getCTR().addNewPict().set(XmlObject.Factory.parse(
-                    "<xml-fragment xmlns:v=\"urn:schemas-microsoft-com:vml\" xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\">"
-                            + "<v:shape style=\"width:40pt;height:20pt\"><v:imagedata r:id=\"" + rel + "\"/></v:shape></xml-fragment>"));
+            doc.createParagraph().createRun().getCTR().addNewDrawing().set(XmlObject.Factory.parse(
+                    "<xml-fragment xmlns:v=\"urn:schemas-microsoft-com:vml\" xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\""
+                            + " xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\" xmlns:wp=\"http://schemas.openxmlformats.org/drawingml/2006/wordprocessingDrawing\">"
+                            + "<wp:inline><wp:extent cx=\"9\" cy=\"9\"/><w:txbxContent><w:p><w:r><w:t>TEXTBOXKEEP</w:t><w:pict>"
+                            + "<v:shape style=\"width:40pt;height:20pt\"><v:imagedata r:id=\"" + rel + "\"/></v:shape></w:pict></w:r></w:p></w:txbxContent></wp:inline></xml-fragment>"));
             picture(doc.createHeader(HeaderFooterType.DEFAULT).createParagraph(), image(60, 30, Color.GRAY, "jpeg"), PictureType.JPEG);
         }));
     }
@@ -90,6 +92,7 @@ class WordPictureJobsTest extends ApiTestSupport {
         assertEquals(4, result.at("/data/removedCount").asInt());
         String xml = xml(openOutput(result));
         assertFalse(xml.contains("blip") || xml.contains("imagedata"));
+        assertTrue(xml.contains("TEXTBOXKEEP"));
     }
 
     @Test
@@ -140,6 +143,7 @@ class WordPictureJobsTest extends ApiTestSupport {
         // 无 sectPr 时版心 = A4 - 2 × 1800 twip = 415.3pt
         assertEquals(415.3, first(doc).getWidth(), 0.01);
         assertTrue(xml(doc).contains("width:415.30pt;height:207.65pt") && xml(doc).contains("<w:jc w:val=\"right\"/>"));
+        assertTrue(xml(doc).contains("cx=\"9\""));
     }
 
     @Test
@@ -170,12 +174,9 @@ class WordPictureJobsTest extends ApiTestSupport {
             doc.createParagraph();
         }));
         String id = reupload(call("add-watermark", plain, Map.of("text", "草稿")));
-        assertEquals("未检测到水印", call("delete-watermark-scoped", id, Map.of("sections", "2", "type", "image")).path("message").asText());
-        JsonNode result = call("delete-watermark-scoped", id, Map.of("sections", "2", "type", "text"));
-        assertEquals(3, result.at("/data/removedCount").asInt());
-        XWPFDocument doc = openOutput(result);
-        // 6个水印页眉中删去3个，第1节的仍在
-        assertTrue(new XWPFHeaderFooterPolicy(doc, doc.getParagraphs().get(0).getCTP().getPPr().getSectPr())
-                .getDefaultHeader()._getHdrFtr().xmlText().contains("草稿"));
+        assertEquals("未检测到水印", call("delete-watermark-scoped", id, Map.of("sections", "1", "type", "image")).path("message").asText());
+        // 第2节没有自己的页眉，沿用第1节新建的水印页眉
+        assertEquals("未检测到水印", call("delete-watermark-scoped", id, Map.of("sections", "2", "type", "text")).path("message").asText());
+        assertEquals(3, call("delete-watermark-scoped", id, Map.of("sections", "1", "type", "text")).at("/data/removedCount").asInt());
     }
 }
