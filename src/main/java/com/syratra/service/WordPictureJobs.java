@@ -73,6 +73,7 @@ final class WordPictureJobs {
     private static final QName V_SHAPE = new QName(V, "shape"), V_IMAGEDATA = new QName(V, "imagedata"),
             V_TEXTPATH = new QName(V, "textpath");
     private static final QName R_EMBED = new QName(R, "embed"), R_ID = new QName(R, "id");
+    private static final QName MC_FALLBACK = new QName("http://schemas.openxmlformats.org/markup-compatibility/2006", "Fallback");
     private static final QName CX = new QName("cx"), CY = new QName("cy"), STYLE = new QName("style");
 
     /** 可重绘的图片类型及其 ImageIO 格式名 */
@@ -334,11 +335,17 @@ final class WordPictureJobs {
         return pics;
     }
 
-    /** 图片取离 a:blip / v:imagedata 最近的 w:drawing / w:pict（含图片的文本框不算图片），组合图形只算一次 */
+    /**
+     * 图片取离 a:blip / v:imagedata 最近的 w:drawing / w:pict（含图片的文本框不算图片），组合图形只算一次；
+     * mc:Fallback 中是 mc:Choice 的副本，不算图片
+     */
     private static void collect(POIXMLDocumentPart part, XmlObject root, int section, List<Pic> pics) {
         List<QName> holders = List.of(W_DRAWING, W_PICT);
-        for (XmlObject blip : find(root, A_BLIP, V_IMAGEDATA)) {
+        for (XmlObject blip : find(root, A_BLIP, V_IMAGEDATA, MC_FALLBACK)) {
             try (XmlCursor c = blip.newCursor()) {
+                if (MC_FALLBACK.equals(c.getName())) {
+                    continue;
+                }
                 QName relAttr = A_BLIP.equals(c.getName()) ? R_EMBED : R_ID;
                 boolean found = false;
                 while (!found && c.toParent()) {
