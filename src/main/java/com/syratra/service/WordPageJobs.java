@@ -4,6 +4,9 @@ import com.syratra.common.exception.BusinessException;
 import com.syratra.common.result.Result;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,9 +22,16 @@ import javax.xml.namespace.QName;
 
 import org.apache.poi.ooxml.util.POIXMLUnits;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
+import org.apache.poi.openxml4j.opc.OPCPackage;
+import org.apache.poi.openxml4j.opc.PackagePart;
+import org.apache.poi.openxml4j.opc.PackagePartName;
 import org.apache.poi.openxml4j.opc.PackageRelationship;
+import org.apache.poi.openxml4j.opc.PackagingURIHelper;
 import org.apache.poi.openxml4j.opc.TargetMode;
+import org.apache.poi.xwpf.usermodel.XWPFAbstractFootnoteEndnote;
 import org.apache.poi.xwpf.usermodel.XWPFAbstractNum;
+import org.apache.poi.xwpf.usermodel.XWPFComment;
+import org.apache.poi.xwpf.usermodel.XWPFComments;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFNum;
 import org.apache.poi.xwpf.usermodel.XWPFNumbering;
@@ -33,7 +43,9 @@ import org.apache.xmlbeans.XmlObject;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTAbstractNum;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBody;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBr;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTComment;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTDecimalNumber;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTFtnEdn;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTNum;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTP;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPPr;
@@ -49,10 +61,10 @@ import org.openxmlformats.schemas.wordprocessingml.x2006.main.STBrType;
  */
 final class WordPageJobs {
 
-    private static final String NS = "declare namespace a='http://schemas.openxmlformats.org/drawingml/2006/main' "
-            + "declare namespace v='urn:schemas-microsoft-com:vml' "
-            + "declare namespace w='http://schemas.openxmlformats.org/wordprocessingml/2006/main' ";
+    private static final String W = "http://schemas.openxmlformats.org/wordprocessingml/2006/main";
+    private static final String NS = "declare namespace w='" + W + "' ";
     private static final String R = "http://schemas.openxmlformats.org/officeDocument/2006/relationships";
+    private static final QName W_ID = new QName(W, "id");
     private static final Set<String> HEADING_1 = Set.of("heading1", "标题1");
 
     private final WordService service;
@@ -204,9 +216,9 @@ final class WordPageJobs {
                 for (String id : fileIds.subList(1, fileIds.size())) {
                     try (XWPFDocument source = WordService.openDocx(service.load(id))) {
                         List<XmlObject> elements = flatten(pages(source));
-                        Map<BigInteger, BigInteger> numIds = new HashMap<>();
-                        XmlObject copied = pageBreak ? appendPage(document, last, source, elements, numIds)
-                                : copy(document, source, elements, numIds);
+                        Map<Object, Object> ids = new HashMap<>();
+                        XmlObject copied = pageBreak ? appendPage(document, last, source, elements, ids)
+                                : copy(document, source, elements, ids);
                         last = copied == null ? last : copied;
                     }
                 }
@@ -340,12 +352,12 @@ final class WordPageJobs {
      * 正文换成 parts 中的各页（每页从新页开始），保留最后的 sectPr；末页不留硬分页符，
      * 末段带分节符时改作最后的 sectPr，以免其后多出空白页，末页版式不变
      */
-    private static void compose(XWPFDocument target, List<Part> parts) throws InvalidFormatException {
+    private static void compose(XWPFDocument target, List<Part> parts) throws InvalidFormatException, IOException {
         List<XmlObject> old = flatten(pages(target));
         XmlObject last = null;
-        Map<BigInteger, BigInteger> numIds = new HashMap<>();
+        Map<Object, Object> ids = new HashMap<>();
         for (Part part : parts) {
-            last = appendPage(target, last, part.source(), part.page(), numIds);
+            last = appendPage(target, last, part.source(), part.page(), ids);
         }
         if (last instanceof CTP p) {
             if (p.isSetPPr() && p.getPPr().isSetSectPr()) {
@@ -369,22 +381,23 @@ final class WordPageJobs {
 
     /** 追加一页，与前文之间没有页边界时补分页符；空页追加一个空段落。返回最后追加的元素 */
     private static XmlObject appendPage(XWPFDocument target, XmlObject last, XWPFDocument source,
-                                        List<XmlObject> page, Map<BigInteger, BigInteger> numIds)
-            throws InvalidFormatException {
+                                        List<XmlObject> page, Map<Object, Object> ids)
+            throws InvalidFormatException, IOException {
         CTBody body = target.getDocument().getBody();
         if (last != null && !endsPage(last) && (page.isEmpty() || !breakBefore(page.get(0)))) {
             (last instanceof CTP p ? p : body.addNewP()).addNewR().addNewBr().setType(STBrType.PAGE);
         }
-        return page.isEmpty() ? body.addNewP() : copy(target, source, page, numIds);
+        return page.isEmpty() ? body.addNewP() : copy(target, source, page, ids);
     }
 
     /**
      * 内容复制：把 source 的正文元素追加到 target 正文末尾（最后的 sectPr 之前），
-     * 图片数据和外部超链接加入 target 并改写 r:embed / r:id，target 缺少的段落、字符和表格样式一并复制，
-     * 所用列表定义以新编号加入 target（numIds 记下已加入的 source 编号 → 新编号）。返回最后追加的元素
+     * 图片数据和外部链接加入 target，页眉页脚、图表、嵌入对象等其他部件整个复制一次，各 r: 属性改指向它们；
+     * target 缺少的段落、字符和表格样式一并复制；所用列表定义、脚注、尾注和批注以新编号加入 target
+     * （ids 记下已加入的 source 编号或关系 id → 新编号或关系 id）。返回最后追加的元素
      */
     private static XmlObject copy(XWPFDocument target, XWPFDocument source, List<XmlObject> elements,
-                                  Map<BigInteger, BigInteger> numIds) throws InvalidFormatException {
+                                  Map<Object, Object> ids) throws InvalidFormatException, IOException {
         CTBody body = target.getDocument().getBody();
         XmlObject copy = null;
         for (XmlObject element : elements) {
@@ -397,24 +410,41 @@ final class WordPageJobs {
                 at.toPrevSibling();
                 copy = at.getObject();
             }
-            for (XmlObject reference : copy.selectPath(NS + ".//a:blip|.//v:imagedata|.//w:hyperlink")) {
-                try (XmlCursor cursor = reference.newCursor()) {
-                    QName attribute = new QName(R, cursor.getName().getLocalPart().equals("blip") ? "embed" : "id");
-                    String id = cursor.getAttributeText(attribute);
-                    PackageRelationship link = id == null || source == target ? null
-                            : source.getPackagePart().getRelationship(id);
-                    if (id != null && source.getRelationById(id) instanceof XWPFPictureData data) {
-                        cursor.setAttributeText(attribute, target.addPictureData(data.getData(), data.getPictureType()));
+            try (XmlCursor cursor = copy.newCursor(); XmlCursor end = copy.newCursor()) {
+                end.toEndToken();
+                while (source != target && !cursor.toNextToken().isNone() && cursor.isLeftOf(end)) {
+                    String id = cursor.isAttr() && R.equals(cursor.getName().getNamespaceURI()) ? cursor.getTextValue() : null;
+                    PackageRelationship link = id == null ? null : source.getPackagePart().getRelationship(id);
+                    if (link != null && source.getRelationById(id) instanceof XWPFPictureData data) {
+                        cursor.setTextValue(target.addPictureData(data.getData(), data.getPictureType()));
                     } else if (link != null && link.getTargetMode() == TargetMode.EXTERNAL) {
-                        cursor.setAttributeText(attribute, target.getPackagePart()
+                        cursor.setTextValue(target.getPackagePart()
                                 .addExternalRelationship(link.getTargetURI().toString(), link.getRelationshipType())
                                 .getId());
+                    } else if (link != null) {
+                        if (!ids.containsKey(id)) {
+                            PackagePartName part = copyPart(target.getPackage(), source.getPackagePart().getRelatedPart(link));
+                            ids.put(id, target.getPackagePart().addRelationship(part, TargetMode.INTERNAL,
+                                    link.getRelationshipType()).getId());
+                        }
+                        cursor.setTextValue((String) ids.get(id));
+                    }
+                }
+            }
+            for (XmlObject ref : source == target ? new XmlObject[0] : copy.selectPath(NS + ".//w:footnoteReference"
+                    + "|.//w:endnoteReference|.//w:commentRangeStart|.//w:commentRangeEnd|.//w:commentReference")) {
+                try (XmlCursor cursor = ref.newCursor()) {
+                    String kind = cursor.getName().getLocalPart().replaceAll("Range.*|Reference", "");
+                    String id = cursor.getAttributeText(W_ID);
+                    Object note = ids.computeIfAbsent(kind + " " + id, key -> addNote(target, source, kind, id));
+                    if (note != null) {
+                        cursor.setAttributeText(W_ID, note.toString());
                     }
                 }
             }
             for (XmlObject ref : source == target ? new XmlObject[0] : copy.selectPath(NS + ".//w:numPr/w:numId")) {
-                BigInteger numId = numIds.computeIfAbsent(((CTDecimalNumber) ref).getVal(),
-                        id -> addNum(target, source, id));
+                BigInteger numId = (BigInteger) ids.computeIfAbsent(((CTDecimalNumber) ref).getVal(),
+                        id -> addNum(target, source, (BigInteger) id));
                 if (numId != null) {
                     ((CTDecimalNumber) ref).setVal(numId);
                 }
@@ -451,6 +481,54 @@ final class WordPageJobs {
         copy.setNumId(next(own.getNums().stream().map(n -> n.getCTNum().getNumId())));
         copy.getAbstractNumId().setVal(own.addAbstractNum(new XWPFAbstractNum(abstractNum, own)));
         return own.addNum(new XWPFNum(copy, own));
+    }
+
+    /** 把 source 中编号为 id 的脚注、尾注或批注（kind 为 footnote、endnote 或 comment）以新编号加入 target，返回新编号；source 没有时返回 null */
+    private static BigInteger addNote(XWPFDocument target, XWPFDocument source, String kind, String id) {
+        if (kind.equals("comment")) {
+            XWPFComment comment = source.getDocComments() == null ? null : source.getDocComments().getCommentByID(id);
+            if (comment == null) {
+                return null;
+            }
+            XWPFComments own = target.createComments();
+            BigInteger newId = next(own.getComments().stream().map(c -> new BigInteger(c.getId())));
+            CTComment copy = own.createComment(newId).getCtComment();
+            copy.set(comment.getCtComment());
+            copy.setId(newId);
+            return newId;
+        }
+        boolean footnote = kind.equals("footnote");
+        XWPFAbstractFootnoteEndnote note = footnote ? source.getFootnoteByID(Integer.parseInt(id))
+                : source.getEndnoteByID(Integer.parseInt(id));
+        if (note == null) {
+            return null;
+        }
+        CTFtnEdn copy = (footnote ? target.createFootnote() : target.createEndnote()).getCTFtnEdn();
+        BigInteger newId = copy.getId();
+        copy.set(note.getCTFtnEdn());
+        copy.setId(newId);
+        return newId;
+    }
+
+    /** 把 part 连同它引用的部件以空闲名称复制到 target 包（内容类型、字节和关系 id 不变），返回新部件名 */
+    private static PackagePartName copyPart(OPCPackage target, PackagePart part) throws InvalidFormatException, IOException {
+        PackagePartName name = null;
+        for (int n = 1; name == null || target.containPart(name); n++) {
+            name = PackagingURIHelper.createPartName(part.getPartName().getName().replaceFirst("\\d*(\\.\\w+)?$", n + "$1"));
+        }
+        PackagePart copy = target.createPart(name, part.getContentType());
+        try (InputStream in = part.getInputStream(); OutputStream out = copy.getOutputStream()) {
+            in.transferTo(out);
+        }
+        for (PackageRelationship rel : part.getRelationships()) {
+            if (rel.getTargetMode() == TargetMode.EXTERNAL) {
+                copy.addExternalRelationship(rel.getTargetURI().toString(), rel.getRelationshipType(), rel.getId());
+            } else {
+                copy.addRelationship(copyPart(target, part.getRelatedPart(rel)), TargetMode.INTERNAL,
+                        rel.getRelationshipType(), rel.getId());
+            }
+        }
+        return name;
     }
 
     /** 比已有编号都大的下一个编号 */

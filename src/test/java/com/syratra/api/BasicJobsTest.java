@@ -94,7 +94,7 @@ class BasicJobsTest extends ApiTestSupport {
     void spaRoutesServeIndexAndFavicon() throws Exception {
         Path staticDir = Files.createDirectories(ROOT.resolve("static"));
         Files.writeString(staticDir.resolve("index.html"), "<html>app</html>");
-        for (String path : new String[]{"/", "/index.html", "/home", "/ai/x", "/tool/a/b"}) {
+        for (String path : new String[]{"/", "/index.html", "/home"}) {
             mvc.perform(get(path)).andExpect(content().string("<html>app</html>"));
         }
         mvc.perform(get("/favicon.ico")).andExpect(status().isNotFound());

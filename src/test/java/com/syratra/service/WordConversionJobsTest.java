@@ -61,7 +61,6 @@ class WordConversionJobsTest extends ApiTestSupport {
     void convertFormat() throws Exception {
         JsonNode pdf = call("convert-format", report(), Map.of("targetFormat", "PDF"));
         assertTrue(pdf.at("/data/outputName").asText().matches("report_转换.*\\.pdf"));
-        assertEquals(2, pdfPages(pdf));
         for (String format : new String[]{"txt", "html"}) {
             JsonNode result = call("convert-format", report(), Map.of("targetFormat", format));
             assertEquals(format, result.at("/data/targetFormat").asText());

@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.poi.util.Units;
+import org.apache.poi.xwpf.model.XWPFHeaderFooterPolicy;
 import org.apache.poi.xwpf.usermodel.BreakType;
 import org.apache.poi.xwpf.usermodel.Document;
 import org.apache.poi.xwpf.usermodel.XWPFAbstractNum;
@@ -29,7 +30,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** 启动类在 com.syratra.api，本包向上查找不到，需显式指定 */
 class WordPageJobsTest extends ApiTestSupport {
 
     /** 四页：硬分页或分节符；第 2 页有图片，第 3 页有表格（P3 为一级标题），P4 为超链接、列表项 */
@@ -46,8 +46,12 @@ class WordPageJobsTest extends ApiTestSupport {
             d.createParagraph().createRun().setText("P3");
             d.getParagraphs().get(2).setStyle("Heading1");
             d.createTable(1, 1).getRow(0).getCell(0).setText("T3");
-            d.createParagraph().getCTP().addNewPPr().addNewSectPr().addNewPgSz().setW(BigInteger.valueOf(16838));
+            var sect = d.createParagraph().getCTP().addNewPPr().addNewSectPr();
+            sect.addNewPgSz().setW(BigInteger.valueOf(16838));
+            new XWPFHeaderFooterPolicy(d, sect).createHeader(XWPFHeaderFooterPolicy.DEFAULT).createParagraph().createRun().setText("H3");
             var p4 = d.createParagraph();
+            d.createFootnote().createParagraph().createRun().setText("N4");
+            p4.addFootnoteReference(d.getFootnotes().get(0));
             run = p4.createHyperlinkRun("http://a.b");
             run.setText("P4");
             run.setStyle("Blue");
@@ -176,7 +180,7 @@ class WordPageJobsTest extends ApiTestSupport {
     void mergeDocumentsCopiesPictures() throws Exception {
         String id = upload("four.docx", fourPages());
         String first = upload("two.docx", twoPages());
-        JsonNode result = post("/api/word/merge", Map.of("fileIds", List.of(first, id), "config", Map.of("pageBreak", true)));
+        JsonNode result = post("/api/word/merge", Map.of("fileIds", List.of(first, id)));
         assertEquals(List.of("Q1", "Q2", "P1", "P2", "P3T3", "P4"), texts(result));
         try (XWPFDocument out = openOutput(result)) {
             XWPFPicture picture = out.getParagraphs().get(3).getRuns().get(0).getEmbeddedPictures().get(0);
@@ -185,6 +189,8 @@ class WordPageJobsTest extends ApiTestSupport {
             assertEquals("http://a.b", out.getHyperlinkByID(p4.getCTP().getHyperlinkArray(0).getId()).getURL());
             assertTrue(out.getStyles().styleExist("Blue"));
             assertTrue(out.getNumbering().numExist(p4.getNumID()));
+            assertTrue(p4.getFootnoteText().contains("N4"));
+            assertEquals("H3\n", new XWPFHeaderFooterPolicy(out, out.getParagraphs().get(5).getCTP().getPPr().getSectPr()).getDefaultHeader().getText());
         }
         fails(post("/api/word/merge", Map.of("fileIds", List.of(id))), "请至少选择两个文件进行合并");
     }
