@@ -20,6 +20,7 @@ import java.util.stream.Stream;
 
 import javax.xml.namespace.QName;
 
+import org.apache.poi.ooxml.POIXMLDocumentPart;
 import org.apache.poi.ooxml.util.POIXMLUnits;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.openxml4j.opc.OPCPackage;
@@ -410,33 +411,18 @@ final class WordPageJobs {
                 at.toPrevSibling();
                 copy = at.getObject();
             }
-            try (XmlCursor cursor = copy.newCursor(); XmlCursor end = copy.newCursor()) {
-                end.toEndToken();
-                while (source != target && !cursor.toNextToken().isNone() && cursor.isLeftOf(end)) {
-                    String id = cursor.isAttr() && R.equals(cursor.getName().getNamespaceURI()) ? cursor.getTextValue() : null;
-                    PackageRelationship link = id == null ? null : source.getPackagePart().getRelationship(id);
-                    if (link != null && source.getRelationById(id) instanceof XWPFPictureData data) {
-                        cursor.setTextValue(target.addPictureData(data.getData(), data.getPictureType()));
-                    } else if (link != null && link.getTargetMode() == TargetMode.EXTERNAL) {
-                        cursor.setTextValue(target.getPackagePart()
-                                .addExternalRelationship(link.getTargetURI().toString(), link.getRelationshipType())
-                                .getId());
-                    } else if (link != null) {
-                        if (!ids.containsKey(id)) {
-                            PackagePartName part = copyPart(target.getPackage(), source.getPackagePart().getRelatedPart(link));
-                            ids.put(id, target.getPackagePart().addRelationship(part, TargetMode.INTERNAL,
-                                    link.getRelationshipType()).getId());
-                        }
-                        cursor.setTextValue((String) ids.get(id));
-                    }
-                }
+            if (source != target) {
+                relink(copy, source, target, ids);
             }
             for (XmlObject ref : source == target ? new XmlObject[0] : copy.selectPath(NS + ".//w:footnoteReference"
                     + "|.//w:endnoteReference|.//w:commentRangeStart|.//w:commentRangeEnd|.//w:commentReference")) {
                 try (XmlCursor cursor = ref.newCursor()) {
                     String kind = cursor.getName().getLocalPart().replaceAll("Range.*|Reference", "");
                     String id = cursor.getAttributeText(W_ID);
-                    Object note = ids.computeIfAbsent(kind + " " + id, key -> addNote(target, source, kind, id));
+                    if (!ids.containsKey(kind + " " + id)) {
+                        ids.put(kind + " " + id, addNote(target, source, kind, id, ids));
+                    }
+                    Object note = ids.get(kind + " " + id);
                     if (note != null) {
                         cursor.setAttributeText(W_ID, note.toString());
                     }
@@ -484,7 +470,8 @@ final class WordPageJobs {
     }
 
     /** 把 source 中编号为 id 的脚注、尾注或批注（kind 为 footnote、endnote 或 comment）以新编号加入 target，返回新编号；source 没有时返回 null */
-    private static BigInteger addNote(XWPFDocument target, XWPFDocument source, String kind, String id) {
+    private static BigInteger addNote(XWPFDocument target, XWPFDocument source, String kind, String id,
+                                      Map<Object, Object> ids) throws InvalidFormatException, IOException {
         if (kind.equals("comment")) {
             XWPFComment comment = source.getDocComments() == null ? null : source.getDocComments().getCommentByID(id);
             if (comment == null) {
@@ -495,6 +482,7 @@ final class WordPageJobs {
             CTComment copy = own.createComment(newId).getCtComment();
             copy.set(comment.getCtComment());
             copy.setId(newId);
+            relink(copy, comment.getComments(), own, ids);
             return newId;
         }
         boolean footnote = kind.equals("footnote");
@@ -503,11 +491,43 @@ final class WordPageJobs {
         if (note == null) {
             return null;
         }
-        CTFtnEdn copy = (footnote ? target.createFootnote() : target.createEndnote()).getCTFtnEdn();
+        XWPFAbstractFootnoteEndnote own = footnote ? target.createFootnote() : target.createEndnote();
+        CTFtnEdn copy = own.getCTFtnEdn();
         BigInteger newId = copy.getId();
         copy.set(note.getCTFtnEdn());
         copy.setId(newId);
+        relink(copy, note.getPart(), own.getPart(), ids);
         return newId;
+    }
+
+    /**
+     * copy 中的 r: 属性从 from 部件的关系改指向 to 部件的新关系：图片数据（to 为正文时）和外部链接加入 to，
+     * 其他部件整个复制一次（ids 按 from 部件和关系 id 记下新关系 id）
+     */
+    private static void relink(XmlObject copy, POIXMLDocumentPart from, POIXMLDocumentPart to, Map<Object, Object> ids)
+            throws InvalidFormatException, IOException {
+        try (XmlCursor cursor = copy.newCursor(); XmlCursor end = copy.newCursor()) {
+            end.toEndToken();
+            while (!cursor.toNextToken().isNone() && cursor.isLeftOf(end)) {
+                String id = cursor.isAttr() && R.equals(cursor.getName().getNamespaceURI()) ? cursor.getTextValue() : null;
+                PackageRelationship link = id == null ? null : from.getPackagePart().getRelationship(id);
+                if (link != null && to instanceof XWPFDocument doc && from.getRelationById(id) instanceof XWPFPictureData data) {
+                    cursor.setTextValue(doc.addPictureData(data.getData(), data.getPictureType()));
+                } else if (link != null && link.getTargetMode() == TargetMode.EXTERNAL) {
+                    cursor.setTextValue(to.getPackagePart()
+                            .addExternalRelationship(link.getTargetURI().toString(), link.getRelationshipType())
+                            .getId());
+                } else if (link != null) {
+                    List<Object> key = List.of(from, id);
+                    if (!ids.containsKey(key)) {
+                        PackagePartName part = copyPart(to.getPackagePart().getPackage(), from.getPackagePart().getRelatedPart(link));
+                        ids.put(key, to.getPackagePart().addRelationship(part, TargetMode.INTERNAL,
+                                link.getRelationshipType()).getId());
+                    }
+                    cursor.setTextValue((String) ids.get(key));
+                }
+            }
+        }
     }
 
     /** 把 part 连同它引用的部件以空闲名称复制到 target 包（内容类型、字节和关系 id 不变），返回新部件名 */

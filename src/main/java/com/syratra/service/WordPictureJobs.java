@@ -73,7 +73,8 @@ final class WordPictureJobs {
     private static final QName V_SHAPE = new QName(V, "shape"), V_IMAGEDATA = new QName(V, "imagedata"),
             V_TEXTPATH = new QName(V, "textpath");
     private static final QName R_EMBED = new QName(R, "embed"), R_ID = new QName(R, "id");
-    private static final QName MC_FALLBACK = new QName("http://schemas.openxmlformats.org/markup-compatibility/2006", "Fallback");
+    private static final String MC = "http://schemas.openxmlformats.org/markup-compatibility/2006";
+    private static final QName MC_FALLBACK = new QName(MC, "Fallback"), MC_ALTERNATE = new QName(MC, "AlternateContent");
     private static final QName CX = new QName("cx"), CY = new QName("cy"), STYLE = new QName("style");
 
     /** 可重绘的图片类型及其 ImageIO 格式名 */
@@ -95,7 +96,10 @@ final class WordPictureJobs {
     Result<Map<String, Object>> deleteImages(String fileId, Map<String, Object> config) {
         return service.editDocx("DELETE_IMAGES", "删除图片", "删除图片", fileId, (doc, data) -> {
             List<Pic> pics = pictures(doc);
-            pics.forEach(pic -> remove(pic.node()));
+            for (Pic pic : pics) {
+                copies(pic).forEach(copy -> remove(copy.node()));
+                remove(pic.node());
+            }
             data.put("removedCount", pics.size());
         });
     }
@@ -120,6 +124,7 @@ final class WordPictureJobs {
                 if (target != null ? Arrays.equals(pic.data().getData(), target) : indexes == null || indexes.contains(i + 1)) {
                     String relId = pic.part() instanceof XWPFHeaderFooter part ? part.addPictureData(source, type)
                             : ((XWPFDocument) pic.part()).addPictureData(source, type);
+                    copies(pic).forEach(copy -> setAttr(copy.blip(), copy.relAttr(), relId));
                     setAttr(pic.blip(), pic.relAttr(), relId);
                     replaced++;
                 }
@@ -358,6 +363,23 @@ final class WordPictureJobs {
                 }
             }
         }
+    }
+
+    /** 图片所在 mc:AlternateContent 的 mc:Fallback 中指向同一关系的副本 */
+    private static List<Pic> copies(Pic pic) {
+        List<Pic> copies = new ArrayList<>();
+        try (XmlCursor c = pic.node().newCursor()) {
+            while (c.toParent() && !MC_ALTERNATE.equals(c.getName())) {
+                // 向上找最近的 mc:AlternateContent
+            }
+            for (boolean more = MC_ALTERNATE.equals(c.getName()) && c.toFirstChild(); more; more = c.toNextSibling()) {
+                if (MC_FALLBACK.equals(c.getName())) {
+                    collect(pic.part(), c.getObject(), pic.section(), copies);
+                }
+            }
+        }
+        copies.removeIf(copy -> !attr(copy.blip(), copy.relAttr()).equals(attr(pic.blip(), pic.relAttr())));
+        return copies;
     }
 
     private static List<XWPFHeader> headers(XWPFDocument doc, CTSectPr sectPr) {

@@ -38,8 +38,8 @@ class WordPictureJobsTest extends ApiTestSupport {
             doc.createParagraph().createRun().getCTR().addNewDrawing().set(XmlObject.Factory.parse(
                     "<xml-fragment xmlns:v=\"urn:schemas-microsoft-com:vml\" xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\" xmlns:mc=\"http://schemas.openxmlformats.org/markup-compatibility/2006\""
                             + " xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\" xmlns:wp=\"http://schemas.openxmlformats.org/drawingml/2006/wordprocessingDrawing\">"
-                            + "<wp:inline><wp:extent cx=\"9\" cy=\"9\"/><w:txbxContent><w:p><w:r><w:t>TEXTBOXKEEP</w:t><w:pict>"
-                            + "<v:shape style=\"width:40pt;height:20pt\"><v:imagedata r:id=\"" + rel + "\"/></v:shape></w:pict><mc:Fallback><v:imagedata r:id=\"" + rel + "\"/></mc:Fallback></w:r></w:p></w:txbxContent></wp:inline></xml-fragment>"));
+                            + "<wp:inline><wp:extent cx=\"9\" cy=\"9\"/><w:txbxContent><w:p><w:r><w:t>TEXTBOXKEEP</w:t><mc:AlternateContent><mc:Choice><w:pict>"
+                            + "<v:shape style=\"width:40pt;height:20pt\"><v:imagedata r:id=\"" + rel + "\"/></v:shape></w:pict></mc:Choice><mc:Fallback><w:pict><v:imagedata r:id=\"" + rel + "\"/></w:pict></mc:Fallback></mc:AlternateContent></w:r></w:p></w:txbxContent></wp:inline></xml-fragment>"));
             picture(doc.createHeader(HeaderFooterType.DEFAULT).createParagraph(), image(60, 30, Color.GRAY, "jpeg"), PictureType.JPEG);
         }));
     }
@@ -90,7 +90,7 @@ class WordPictureJobsTest extends ApiTestSupport {
         JsonNode result = call("delete-images", fixture(), Map.of());
         assertEquals(4, result.at("/data/removedCount").asInt());
         String xml = xml(openOutput(result));
-        assertFalse(xml.contains("blip") || xml.contains("40pt"));
+        assertFalse(xml.contains("blip") || xml.contains("imagedata"));
         assertTrue(xml.contains("TEXTBOXKEEP"));
     }
 

@@ -26,7 +26,6 @@ import org.openxmlformats.schemas.wordprocessingml.x2006.main.STFldCharType;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-/** 启动类在 com.syratra.api，从本包向上找不到 */
 class WordTextJobsTest extends ApiTestSupport {
 
     @Test
