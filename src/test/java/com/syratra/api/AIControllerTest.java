@@ -182,10 +182,12 @@ class AIControllerTest extends ApiTestSupport {
         String first = upload("x.docx", paras("合同"));
         String second = upload("y.txt", bytes("报告"));
         reply = JSON.writeValueAsString(Map.of(first, "合同A.docx", second, "报告B"));
+        Files.writeString(output("合同A.docx"), "old");
         JsonNode data = data("/api/ai/batch-rename", Map.of("files", List.of(Map.of("fileId", first), Map.of("fileId", second))));
-        assertTrue(Files.isRegularFile(output("合同A.docx")) && Files.isRegularFile(output("报告B.docx")));
+        assertTrue(Files.isRegularFile(output("合同A(2).docx")) && Files.isRegularFile(output("报告B.docx")));
         assertTrue(Files.isRegularFile(output(data.at("/archive/outputName").asText())));
         assertEquals("请提供要重命名的文件列表", msg("/api/ai/batch-rename", Map.of("files", List.of())));
+        assertTrue(msg("/api/ai/batch-rename", Map.of("outputDir", "/")).startsWith("输出目录"));
     }
 
     @Test

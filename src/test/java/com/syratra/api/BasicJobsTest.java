@@ -53,10 +53,10 @@ class BasicJobsTest extends ApiTestSupport {
 
     @Test
     void downloadStreamsOutputFilesAndAnswers404ForMissingOnes() throws Exception {
-        Files.createDirectories(output(""));
+        Path other = Files.createDirectories(output("other"));
         Files.writeString(output("结果.pdf"), "pdf");
-        Path other = Files.createDirectories(ROOT.resolve("other"));
         Files.writeString(other.resolve("x.png"), "png");
+        Files.writeString(ROOT.resolve("x.png"), "png");
 
         mvc.perform(get("/api/word/download/结果.pdf"))
                 .andExpect(status().isOk())
@@ -66,7 +66,7 @@ class BasicJobsTest extends ApiTestSupport {
         mvc.perform(get("/api/word/download/x.png").param("outputDir", other.toString()))
                 .andExpect(content().contentType(MediaType.IMAGE_PNG))
                 .andExpect(content().string("png"));
-        mvc.perform(get("/api/word/download/none.docx")).andExpect(status().isNotFound());
+        mvc.perform(get("/api/word/download/x.png").param("outputDir", ROOT.toString())).andExpect(status().isNotFound());
     }
 
     @Test

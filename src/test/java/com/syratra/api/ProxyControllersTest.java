@@ -125,9 +125,9 @@ class ProxyControllersTest extends ApiTestSupport {
 
     @Test
     void loginUrlCarriesASignedNonce() throws Exception {
-        JsonNode r = call(GET, "/api/auth/login-url?redirectUri=http://app/cb");
+        JsonNode r = call(GET, "/api/auth/login-url?redirectUri=http://app/c b");
         String nonce = at(r, "/encodedNonce");
-        assertEquals("true http://portal/login?client_type=desktop&client_nonce=" + nonce + "&redirect_uri=http://app/cb",
+        assertEquals("true http://portal/login?client_type=desktop&client_nonce=" + nonce + "&redirect_uri=http%3A%2F%2Fapp%2Fc+b",
                 at(r, "/success") + " " + at(r, "/url"));
         JsonNode payload = JSON.readTree(Base64.getUrlDecoder().decode(nonce));
         Mac mac = Mac.getInstance("HmacSHA256");

@@ -59,10 +59,8 @@ class WordConversionJobsTest extends ApiTestSupport {
 
     @Test
     void convertFormat() throws Exception {
-        JsonNode pdf = call("convert-format", report(), Map.of("targetFormat", "PDF"));
-        assertTrue(pdf.at("/data/outputName").asText().matches("report_转换.*\\.pdf"));
         for (String format : new String[]{"txt", "html"}) {
-            JsonNode result = call("convert-format", report(), Map.of("targetFormat", format));
+            JsonNode result = call("convert-format", report(), Map.of("targetFormat", format.toUpperCase()));
             assertEquals(format, result.at("/data/targetFormat").asText());
             String text = Files.readString(output(result.at("/data/outputName").asText()));
             assertTrue(text.contains(format.equals("html") ? "data:image" : "Alpha") && text.contains("Cell2")

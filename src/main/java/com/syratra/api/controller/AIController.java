@@ -506,6 +506,9 @@ public class AIController {
             if (outputDir == null || outputDir.isBlank()) {
                 outputDir = fileStorageService.getOutputDir();
             }
+            if (!Path.of(outputDir).toAbsolutePath().normalize().startsWith(fileStorageService.getOutputDir())) {
+                return Result.fail("输出目录须位于程序的输出目录之内");
+            }
 
             if (files == null || files.isEmpty()) {
                 return Result.fail("请提供要重命名的文件列表");
@@ -1586,9 +1589,9 @@ public class AIController {
         String candidate = name;
         if (!usedNames.contains(candidate.toLowerCase(Locale.ROOT))) {
             usedNames.add(candidate.toLowerCase(Locale.ROOT));
-            return candidate;
+            return FileUtils.resolveUniqueFileName(outputPath, candidate);
         }
-        return semanticRenameVariant(name, usedNames);
+        return FileUtils.resolveUniqueFileName(outputPath, semanticRenameVariant(name, usedNames));
     }
 
     private String semanticRenameVariant(String name, Set<String> usedNames) {

@@ -3,6 +3,7 @@ package com.syratra.api.controller;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.Instant;
@@ -190,7 +191,7 @@ public class AuthProxyController {
             String finalLoginUrl = UriComponentsBuilder.fromUriString(baseLoginUrl)
                     .queryParam("client_type", "desktop")
                     .queryParam("client_nonce", clientNonce)
-                    .queryParamIfPresent("redirect_uri", (redirectUri != null && !redirectUri.isBlank()) ? Optional.of(redirectUri) : Optional.empty())
+                    .queryParamIfPresent("redirect_uri", (redirectUri != null && !redirectUri.isBlank()) ? Optional.of(URLEncoder.encode(redirectUri, StandardCharsets.UTF_8)) : Optional.empty())
                     .build(true)
                     .toUriString();
 

@@ -47,7 +47,7 @@ public class DownloadController {
     /**
      * 下载输出文件
      * @param filename 文件名
-     * @param outputDir 输出目录（可选），如果提供则从该目录查找文件
+     * @param outputDir 输出目录（可选，须位于程序输出目录之内），如果提供则从该目录查找文件
      */
     @GetMapping("/word/download/{filename}")
     public ResponseEntity<Resource> download(@PathVariable String filename,
@@ -180,7 +180,8 @@ public class DownloadController {
 
             Path base = Path.of(outputDir).toAbsolutePath().normalize();
             Path candidate = base.resolve(filename).normalize();
-            if (!candidate.startsWith(base) || !base.equals(candidate.getParent())) {
+            if (!candidate.startsWith(base) || !base.equals(candidate.getParent())
+                    || !base.startsWith(fileStorageService.getOutputDir())) {
                 return null;
             }
 

@@ -80,7 +80,11 @@ public class FileStorageService {
 
     public File loadOutput(String outputDir, String filename) {
         try {
-            return resolve(Path.of(outputDir).toAbsolutePath().normalize(), filename, "输出文件不存在: " + filename);
+            Path dir = Path.of(outputDir).toAbsolutePath().normalize();
+            if (!dir.startsWith(this.outputDir)) {
+                throw new BusinessException("输出目录无效: " + outputDir);
+            }
+            return resolve(dir, filename, "输出文件不存在: " + filename);
         } catch (InvalidPathException e) {
             throw new BusinessException("输出目录无效: " + outputDir);
         }
