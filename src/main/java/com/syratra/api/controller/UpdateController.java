@@ -53,7 +53,7 @@ public class UpdateController {
         result.put("update_log", hasUpdate ? "修复问题，优化体验" : "");
         result.put("download_url", hasUpdate ? updateDownloadUrl : "");
         result.put("package_size", hasUpdate ? 270176610 : 0);
-        result.put("package_hash", hasUpdate ? "" : "");
+        result.put("package_hash", "");
         result.put("is_mandatory", false);
         result.put("release_date", hasUpdate ? "2026-03-14" : "");
         
