@@ -248,8 +248,7 @@ public class AIController {
                 continue;
             }
 
-            String line = rawLine == null ? "" : rawLine.trim();
-            line = line.replace("**", "")
+            String line = trimmedLine.replace("**", "")
                     .replace("__", "")
                     .replace("`", "")
                     .replaceAll("^#+\\s*", "")
@@ -1575,9 +1574,8 @@ public class AIController {
         if (!name.matches("(?i).*\\.docx?$")) {
             name = name + ".docx";
         }
-        String candidate = name;
-        if (usedNames.add(candidate.toLowerCase(Locale.ROOT))) {
-            return candidate;
+        if (usedNames.add(name.toLowerCase(Locale.ROOT))) {
+            return name;
         }
         return semanticRenameVariant(name, usedNames);
     }
@@ -1586,10 +1584,9 @@ public class AIController {
         if (!name.matches("(?i).*\\.docx?$")) {
             name = name + ".docx";
         }
-        String candidate = name;
-        if (!usedNames.contains(candidate.toLowerCase(Locale.ROOT))) {
-            usedNames.add(candidate.toLowerCase(Locale.ROOT));
-            return FileUtils.resolveUniqueFileName(outputPath, candidate);
+        if (!usedNames.contains(name.toLowerCase(Locale.ROOT))) {
+            usedNames.add(name.toLowerCase(Locale.ROOT));
+            return FileUtils.resolveUniqueFileName(outputPath, name);
         }
         return FileUtils.resolveUniqueFileName(outputPath, semanticRenameVariant(name, usedNames));
     }
